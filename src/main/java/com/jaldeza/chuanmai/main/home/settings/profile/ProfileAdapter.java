@@ -45,7 +45,9 @@ public class ProfileAdapter extends BaseAdapter<Task> {
     @Override
     public int getItemViewType(int position) {
         // Each position is its own view type, so holders are never shared between positions.
-        return position;
+        // Portfolio rows (taskType 0) get negative types, so a holder is never bound as the other
+        // row kind after a tab change.
+        return (position > 0 && taskType == 0) ? -1 - position : position;
     }
 
     @Override
@@ -82,9 +84,14 @@ public class ProfileAdapter extends BaseAdapter<Task> {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LinearLayout layoutItem = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile, parent, false);
-
-        return new ProfileHolder(context, layoutItem, parentHandler, this);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        if (viewType == 0) {
+            LinearLayout layoutItem = (LinearLayout) inflater.inflate(R.layout.item_profile, parent, false);
+            return new ProfileHolder(context, layoutItem, parentHandler, this);
+        } else if (viewType < 0) {
+            return new PortfolioHolder(context, inflater.inflate(R.layout.item_portfolio, parent, false));
+        }
+        return new ProfileTaskHolder(context, inflater.inflate(R.layout.item_profile_task, parent, false));
     }
 
     @Override
