@@ -18,9 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import server.BackendServer;
+
 /**
- * Starts the app the way its host does, under Robolectric: resolves the manifest's launcher entry,
- * launches that activity and leaves a PNG of its screen in target/start-screen.png.
+ * Starts the app the way its host does, under Robolectric: starts the backend's replacement
+ * (stubs/server) in-process, resolves the manifest's launcher entry, launches that activity and
+ * leaves a PNG of its screen in target/start-screen.png.
  * Run with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        BackendServer.start();
         Activity activity = Robolectric.buildActivity(launcherActivity()).setup().get();
 
         View root = activity.getWindow().getDecorView();

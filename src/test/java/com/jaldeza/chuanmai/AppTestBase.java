@@ -1,0 +1,116 @@
+package com.jaldeza.chuanmai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jaldeza.chuanmai.common.Config;
+import com.jaldeza.chuanmai.util.APIManager;
+import com.jaldeza.chuanmai.util.HistoryManager;
+import com.jaldeza.chuanmai.util.UserSettings;
+import com.jaldeza.chuanmai.util.Utils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.BackendServer;
+import server.Store;
+
+/**
+ * Job tests run the app against the backend's replacement, started in-process once per JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static BackendServer server;
+    protected static Store store;
+
+    @BeforeClass
+    public static void startServer() {
+        if (server == null) {
+            server = BackendServer.start();
+            store = BackendServer.store();
+        }
+    }
+
+    /** The app's singletons outlive Robolectric's per-test application: each test starts anew. */
+    @Before
+    public void freshSession() throws Exception {
+        for (Class<?> type : new Class<?>[] {UserSettings.class, APIManager.class, HistoryManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Runs the main looper, where the app's HTTP and socket replies land, until done holds (10 s at most). */
+    protected static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the activity that from starts next, checks its class and brings it up. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** One call to the server replacement as the app makes it; the reply as the app reads it. */
+    protected static Map<String, Object> call(String method, String path, String query, String token) throws Exception {
+        URL url = new URL(Config.API_ENDPOINT + path + (method.equals("GET") ? "?" + query : ""));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (method.equals("POST")) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(query.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return Utils.toMap(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+    }
+
+    /** A new user with a finished profile, signed in as the app signs in: user, token and expiry set. */
+    protected static Store.User signIn(String name) throws Exception {
+        Store.User user = store.addUser(name);
+        user.profileAdded = 1;
+        Map<String, Object> reply = call("GET", "/user/info", "user=" + user.id, user.apiToken);
+        UserSettings settings = UserSettings.instance();
+        settings.user.initWith(Utils.parseMap(reply.get("user")));
+        assertNotNull(settings.user.apiToken);
+        settings.apiToken = settings.user.apiToken;
+        settings.subscriptionExpired = user.expire;
+        settings.weChatInstalled = false;
+        return user;
+    }
+}
