@@ -86,6 +86,59 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** MainActivity as sign-in opens it, once its first task list has loaded. */
+    protected static com.jaldeza.chuanmai.main.home.MainActivity openMain() {
+        com.jaldeza.chuanmai.main.home.MainActivity main =
+                Robolectric.buildActivity(com.jaldeza.chuanmai.main.home.MainActivity.class).setup().get();
+        waitFor("the first task list", () -> {
+            androidx.swiperefreshlayout.widget.SwipeRefreshLayout list = main.findViewById(R.id.layout_refresh);
+            return list != null && !list.isRefreshing();
+        });
+        return main;
+    }
+
+    /** The fragment MainActivity shows, once it is of the given class and has its view. */
+    protected static <T extends android.app.Fragment> T shown(Activity main, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> {
+            android.app.Fragment shown = main.getFragmentManager().findFragmentById(R.id.fragment_container);
+            return type.isInstance(shown) && shown.getView() != null;
+        });
+        return type.cast(main.getFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
+    /** The titles a task list screen shows, once its loading has ended. */
+    protected static java.util.List<String> listed(android.app.Fragment screen) {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = screen.getView().findViewById(R.id.layout_refresh);
+        waitFor("the list", () -> !refresh.isRefreshing());
+        androidx.recyclerview.widget.RecyclerView rows = screen.getView().findViewById(R.id.recycler_view);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (Object task : ((com.jaldeza.chuanmai.base.BaseAdapter<?>) rows.getAdapter()).filteredList) {
+            titles.add(((com.jaldeza.chuanmai.model.Task) task).title);
+        }
+        return titles;
+    }
+
+    /** The row view a list screen shows at position, once laid out. */
+    protected static android.view.View rowOf(android.app.Fragment screen, int position) {
+        androidx.recyclerview.widget.RecyclerView rows = screen.getView().findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks an entry of the menu popup that is open. */
+    protected static void choose(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View content = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(java.util.List.of(content));
+        while (!(views.peek() instanceof android.widget.ListView)) {
+            android.view.View view = views.pop();
+            for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                views.add(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+        ((android.widget.ListView) views.peek()).performItemClick(null, position, position);
+    }
+
     /** One call to the server replacement as the app makes it; the reply as the app reads it. */
     protected static Map<String, Object> call(String method, String path, String query, String token) throws Exception {
         URL url = new URL(Config.API_ENDPOINT + path + (method.equals("GET") ? "?" + query : ""));

@@ -210,6 +210,10 @@ public class ProfileEditFragment extends BaseFragment implements SupportedDatePi
     }
 
     private void doSaveProfile() {
+        if (Utils.isEmpty(editName.getText().toString())) {
+            showToast(R.string.please_input_nickname);
+            return;
+        }
 
         Map<String, Object> params = new HashMap<>();
         // The id comes from currentUser(), while the form was filled from the user field.

@@ -281,6 +281,7 @@ public class ProfileHolder extends BaseHolder<Task> {
         layoutTabPost.setVisibility(View.VISIBLE);
         if (adapter.totalUsers > 0) {
             double rate = adapter.totalFeedback / adapter.totalUsers;
+            ratingTotal.setRating((float) rate);
         }
 
         // A visitor sees only the posts tab plus the feedback box. The other tabs are INVISIBLE
