@@ -150,6 +150,7 @@ public class SettingsTest extends AppTestBase {
         SubscriptionFragment again = row(main, R.id.layout_subscription, SubscriptionFragment.class);
         waitFor("the subscription", () -> view(again, R.id.layout_exist_subscription).getVisibility() == View.VISIBLE);
         assertTrue(text(again.getView(), R.id.txt_subscription_detail).endsWith(Utils.dateFormat(me.expire, "yyyy/MM/dd")));
+        assertEquals("\u00a5 300", text(rowOf(again, 0), R.id.txt_amount));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jaldeza.chuanmai.R;
@@ -73,6 +75,11 @@ public class SubscriptionFragment extends BaseFragment {
         layoutSubscription.setVisibility(View.GONE);
 
         txtDetail = (TextView) view.findViewById(R.id.txt_subscription_detail);
+
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(parent));
+        adapter = new SubscriptionAdapter(parent, handler);
+        recyclerView.setAdapter(adapter);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.layout_refresh);
         // Swipe-to-refresh is disabled, so this layout only serves as the progress spinner for
@@ -145,6 +152,9 @@ public class SubscriptionFragment extends BaseFragment {
                     subscription.initWith(workflowMap);
                     list.add(subscription);
                 }
+
+                adapter.setItems(list);
+                adapter.notifyDataSetChanged();
 
                 if (list.size() > 0) {
                     layoutSubscription.setVisibility(View.VISIBLE);
