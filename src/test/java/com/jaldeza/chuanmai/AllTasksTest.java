@@ -1,0 +1,162 @@
+package com.jaldeza.chuanmai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaldeza.chuanmai.common.Config;
+import com.jaldeza.chuanmai.main.home.task.all_task_list.AllTaskListFragment;
+
+import org.junit.Test;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import server.Store;
+
+/** Issue 7, jobs 3-5: browsing all tasks, favourites and the tag filter. */
+public class AllTasksTest extends AppTestBase {
+    private final String word = "w" + System.nanoTime();
+    private AllTaskListFragment screen;
+
+    private Store.User poster(String state, String city) {
+        Store.User user = store.addUser("Poster");
+        user.state = state;
+        user.city = city;
+        return user;
+    }
+
+    private Store.Task post(Store.User user, String title, String request, String service) {
+        return store.addTask(user.id, title, "about " + title, request == null ? Collections.emptyList() : List.of(request),
+                service == null ? Collections.emptyList() : List.of(service), null);
+    }
+
+    private void open(String state, String city) throws Exception {
+        Store.User me = signIn("Browser");
+        me.state = state;
+        me.city = city;
+        screen = shown(openMain(), AllTaskListFragment.class);
+    }
+
+    private View view(int id) {
+        return screen.getView().findViewById(id);
+    }
+
+    private void search(String text) {
+        ((EditText) view(R.id.edit_search)).setText(text);
+        view(R.id.img_search).performClick();
+    }
+
+    /** A finger drawn from the view's middle by dy pixels, slowly enough not to fling. */
+    private void swipe(View target, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = target.getWidth() / 2f;
+        float y = target.getHeight() / 2f;
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /**
+     * The pull leaves the spinner animating into place; the refresh starts when that animation
+     * ends, which the spinner hears from its view's draw pass. Robolectric draws no frames, so the
+     * spinner's view is told here, as its draw pass would.
+     */
+    private void spinnerSettled() throws Exception {
+        ViewGroup refresh = (ViewGroup) view(R.id.layout_refresh);
+        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+        ended.setAccessible(true);
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (!(refresh.getChildAt(i) instanceof RecyclerView)) ended.invoke(refresh.getChildAt(i));
+        }
+    }
+
+    @Test
+    public void allTasksPageOnScrollRefreshOnPullAndSearchAndFilterByPlace() throws Exception {
+        Store.User near = poster("Hubei" + word, "Wuhan" + word);
+        Store.User sameState = poster("Hubei" + word, "Yichang");
+        Store.User far = poster("Hunan", "Changsha");
+        for (int i = 1; i <= 11; i++) {
+            post(far, word + " far " + i, null, null);
+        }
+        store.addTask(sameState.id, "State task", "content has " + word, List.of(), List.of(), null);
+        post(near, word + " near 1", null, null);
+        open("Hubei" + word, "Wuhan" + word);
+
+        search(word);
+        assertEquals(Config.ITEMS_PER_PAGE, listed(screen).size());
+        RecyclerView rows = (RecyclerView) view(R.id.recycler_view);
+        for (int i = 0; i < 5 && listed(screen).size() == Config.ITEMS_PER_PAGE; i++) {
+            swipe(rows, -3000);
+        }
+        assertEquals(13, listed(screen).size());
+
+        post(near, word + " near 2", null, null);
+        swipe(rows, 3000);
+        spinnerSettled();
+        assertEquals(Config.ITEMS_PER_PAGE, listed(screen).size());
+        assertEquals(word + " near 2", listed(screen).get(0));
+
+        view(R.id.menu).performClick();
+        choose(1);
+        assertEquals(Arrays.asList(word + " near 2", word + " near 1", "State task"), listed(screen));
+        view(R.id.menu).performClick();
+        choose(2);
+        assertEquals(Arrays.asList(word + " near 2", word + " near 1"), listed(screen));
+    }
+
+    @Test
+    public void starMarksAFavouriteAndUnstarringInFavouritesDropsIt() throws Exception {
+        Store.Task task = post(poster("", ""), word + " liked", null, null);
+        open("", "");
+        search(word);
+        assertEquals(List.of(task.title), listed(screen));
+
+        rowOf(screen, 0).findViewById(R.id.img_fav).performClick();
+        waitFor("the star", () -> R.drawable.fav_active
+                == shadowOf(((ImageView) rowOf(screen, 0).findViewById(R.id.img_fav)).getDrawable()).getCreatedFromResId());
+        assertTrue(store.favorites.stream().anyMatch(f -> f.taskId == task.id));
+
+        view(R.id.txt_tab_fav).performClick();
+        assertEquals(List.of(task.title), listed(screen));
+        rowOf(screen, 0).findViewById(R.id.img_menu).performClick();
+        choose(0);
+        waitFor("the row to go", () -> listed(screen).isEmpty());
+        assertTrue(store.favorites.stream().noneMatch(f -> f.taskId == task.id));
+    }
+
+    @Test
+    public void tagFilterListsTasksWithTheRequestOrServiceTags() throws Exception {
+        Store.User other = poster("", "");
+        post(other, word + " needs", word + "-a", null);
+        post(other, word + " offers", null, word + "-b");
+        post(other, word + " neither", word + "-c", word + "-c");
+        open("", "");
+
+        view(R.id.txt_tab_filter).performClick();
+        assertEquals(View.VISIBLE, view(R.id.layout_tag).getVisibility());
+        listed(screen); // the tab's own load ends first
+        ((EditText) view(R.id.edit_request_tag)).setText(word + "-a");
+        view(R.id.img_add_tag_request).performClick();
+        assertEquals(List.of(word + " needs"), listed(screen));
+        ((EditText) view(R.id.edit_service_tag)).setText(word + "-b");
+        view(R.id.img_add_tag_service).performClick();
+        assertEquals(List.of(word + " offers", word + " needs"), listed(screen));
+    }
+}
