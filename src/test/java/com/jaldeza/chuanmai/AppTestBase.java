@@ -137,6 +137,7 @@ public abstract class AppTestBase {
             }
         }
         ((android.widget.ListView) views.peek()).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** One call to the server replacement as the app makes it; the reply as the app reads it. */

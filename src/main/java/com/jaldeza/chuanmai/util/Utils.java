@@ -504,14 +504,7 @@ public class Utils {
      * OK / Cancel. The callback runs only on OK, with true.
      */
     public static void showConfirm(Context context, int msgRes, final ActionCallback callback) {
-        new AlertDialog.Builder(context)
-                .setMessage(msgRes)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        callback.done(true, new HashMap<String, Object>());
-                    }
-                })
+        confirmBuilder(context, msgRes, callback)
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
@@ -520,19 +513,23 @@ public class Utils {
      * A message with an OK button that calls back with true.
      */
     public static void showConfirmWithBtnPositive(Context context, int msgRes, final ActionCallback callback) {
-        new AlertDialog.Builder(context)
+        confirmBuilder(context, msgRes, callback).show();
+    }
+
+    private static AlertDialog.Builder confirmBuilder(Context context, int msgRes, final ActionCallback callback) {
+        return new AlertDialog.Builder(context)
                 .setMessage(msgRes)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callback.done(true, new HashMap<String, Object>());
                     }
-                })
-                .show();
+                });
     }
 
     /**
-     * A one-line text box. OK calls back with true and the text under "input"; Cancel with false.
+     * A one-line text box. OK calls back with true and the text under "input"; Cancel, or OK on an
+     * empty box, with false (nothing to send).
      */
     public static void showInput(Activity activity, String title, ActionCallback callback) {
         showInputDialog(activity, title, false, callback);
@@ -563,7 +560,7 @@ public class Utils {
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, Object> result = new HashMap<>();
                         result.put("input", editText.getText().toString());
-                        callback.done(true, result);
+                        callback.done(editText.getText().length() > 0, result);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

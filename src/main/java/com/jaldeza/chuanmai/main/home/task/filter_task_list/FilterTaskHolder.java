@@ -125,13 +125,13 @@ public class FilterTaskHolder extends BaseHolder<Task> {
             txtRequestMore.setVisibility(View.GONE);
         }
 
-        // The count excludes the two tags already shown, so 5 tags give 3. English puts the count,
-        // a space, the more string and "..."; other languages join more, the count and the unit
-        // string without spaces.
+        // The count excludes the two tags already shown, so 5 tags give 3. English (any LANGUAGE
+        // pref but "zh", as in SubSettingsFragment) puts the count, a space, the more string and
+        // "..."; Chinese joins more, the count and the unit string without spaces.
         if (task.requestTags.size() > 2) {
             txtRequestMore.setVisibility(View.VISIBLE);
             String lang = Utils.loadFromPref(context,"LANGUAGE");
-            if (lang.equals("en")) {
+            if (!lang.equals("zh")) {
                 txtRequestMore.setText(String.format("%d %s...", task.requestTags.size() - 2, more));
             } else {
                 txtRequestMore.setText(String.format("%s%d%s", more, task.requestTags.size() - 2, context.getResources().getString(R.string.unit)));
@@ -158,7 +158,7 @@ public class FilterTaskHolder extends BaseHolder<Task> {
         // Same layout and counting as the request tags.
         if (task.serviceTags.size() > 2) {
             String lang = Utils.loadFromPref(context,"LANGUAGE");
-            if (lang.equals("en")) {
+            if (!lang.equals("zh")) {
                 txtServiceMore.setText(String.format("%d %s...", task.serviceTags.size() - 2, more));
             } else {
                 txtServiceMore.setText(String.format("%s%d%s", more, task.serviceTags.size() - 2, context.getResources().getString(R.string.unit)));

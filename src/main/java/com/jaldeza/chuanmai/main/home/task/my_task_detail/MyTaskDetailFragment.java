@@ -69,7 +69,6 @@ public class MyTaskDetailFragment extends BaseFragment{
     public void initWithFragmentData(Map<String, Object> data) {
         super.initWithFragmentData(data);
         task = (Task)data.get("TASK");
-        loadInformation(task);
     }
 
     private void loadInformation(Task task) {
@@ -82,6 +81,7 @@ public class MyTaskDetailFragment extends BaseFragment{
                     Map<String, Object> detailMap = Utils.parseMap(result.get("detail"));
                     int count = Utils.parseInt(detailMap.get("count"));
                     String views = String.format("%s %s", Utils.numberFormat(count), parent.getResources().getString(R.string.views));
+                    txtView.setText(views);
                 }
 
                 @Override
@@ -113,6 +113,8 @@ public class MyTaskDetailFragment extends BaseFragment{
 
         initDetails(rootView);
         reloadTasks(0);
+        // Asked once the view exists, so the reply has txtView to show the count in.
+        loadInformation(task);
     }
 
     @SuppressLint("DefaultLocale")
@@ -164,6 +166,7 @@ public class MyTaskDetailFragment extends BaseFragment{
         // Setup Task
         TextView txtTitle = (TextView)rootView.findViewById(R.id.txt_title);
         TextView txtContent = (TextView)rootView.findViewById(R.id.txt_content);
+        txtView = (TextView)rootView.findViewById(R.id.txt_view);
 
         txtTitle.setText(task.title);
         txtContent.setText(task.content);
