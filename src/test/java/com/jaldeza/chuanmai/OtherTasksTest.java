@@ -9,7 +9,10 @@ import android.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.jaldeza.chuanmai.base.BaseAdapter;
 
 import com.jaldeza.chuanmai.common.ViewType;
 import com.jaldeza.chuanmai.main.home.MainActivity;
@@ -18,6 +21,7 @@ import com.jaldeza.chuanmai.main.home.task.all_task_list.AllTaskListFragment;
 import com.jaldeza.chuanmai.main.home.task.filter_task_list.FilterTaskListFragment;
 import com.jaldeza.chuanmai.main.home.task.match_task_detail.MatchTaskDetailFragment;
 import com.jaldeza.chuanmai.main.home.task.other_task.OtherTaskListFragment;
+import com.jaldeza.chuanmai.model.Task;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,7 +78,10 @@ public class OtherTasksTest extends AppTestBase {
         assertEquals("1 " + main.getString(R.string.more) + "...",
                 ((TextView) rowOf(filter, 1).findViewById(R.id.txt_request_tag3)).getText().toString());
         rowOf(filter, 1).findViewById(R.id.img_fav).performClick();
-        waitFor("the favourite", () -> store.favorites.stream().anyMatch(f -> f.taskId == ask.id && f.userId == me.id));
+        // the app's own reply, not just the store: the favourites tab's request must not take it
+        Task starred = (Task) ((BaseAdapter<?>) ((RecyclerView) filter.getView().findViewById(R.id.recycler_view)).getAdapter()).filteredList.get(1);
+        waitFor("the favourite", () -> starred.favorite);
+        assertTrue(store.favorites.stream().anyMatch(f -> f.taskId == ask.id && f.userId == me.id));
         filter.getView().findViewById(R.id.txt_tab_fav).performClick();
         assertEquals(List.of(ask.title, offer.title), listed(filter));
         rowOf(filter, 1).performClick();

@@ -106,7 +106,7 @@ public class ProfileSetupTest extends AppTestBase {
         assertTrue(crop.isFinishing());
         shadowOf(edit).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
-        waitFor("the stored logo", () -> !user.logoThumb.isEmpty());
+        waitFor("the stored logo", () -> !UserSettings.instance().user.logo.isEmpty());
         assertTrue(user.logo.startsWith("/files/"));
         assertEquals(user.logoThumb, UserSettings.instance().user.logo);
         waitFor("the shown picture", () -> logo.getDrawable() instanceof BitmapDrawable
