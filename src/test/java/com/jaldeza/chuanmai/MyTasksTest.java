@@ -83,6 +83,7 @@ public class MyTasksTest extends AppTestBase {
         assertEquals(word + " edited", title(detail));
         assertEquals(word + " edited", store.task(task.id).title);
 
+        waitForReplies();
         detail.findViewById(R.id.img_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the list", () -> main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyTaskListFragment);
