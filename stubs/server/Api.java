@@ -223,17 +223,17 @@ public class Api {
         return ok("profile", profile);
     }
 
-    /** POST /user/profile: creates or updates a portfolio item with the task fields. */
+    /**
+     * POST /user/profile: saves the requester's one portfolio item with the task fields. The app
+     * sends update with id 0 while the slot is still empty, so either action fills the same slot.
+     */
     private Reply saveProfile(Request req) {
         if (req.requester == null) return unauthorized();
-        Store.Task item;
-        if (req.str("action").equals("update")) {
-            item = null;
-            for (Store.Task portfolio : store.portfolios) {
-                if (portfolio.id == req.integer("id", 0)) item = portfolio;
-            }
-            if (item == null) return notExist();
-        } else {
+        Store.Task item = null;
+        for (Store.Task portfolio : store.portfolios) {
+            if (portfolio.userId == req.requester.id) item = portfolio;
+        }
+        if (item == null) {
             item = new Store.Task();
             item.id = store.nextId("task");
             item.userId = req.requester.id;

@@ -5,23 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jaldeza.chuanmai.common.ViewType;
 import com.jaldeza.chuanmai.main.home.MainActivity;
 import com.jaldeza.chuanmai.main.home.settings.feedback.FeedbackFragment;
+import com.jaldeza.chuanmai.main.home.settings.profile.ProfileFragment;
 
 import org.junit.Test;
 
-import java.util.HashMap;
-
 import server.Store;
 
-/** Issue 9, job 4: another user's ratings, and giving, changing and deleting one's own. */
+/** Issue 9, job 4: another user's ratings, opened from their profile, and giving, changing and deleting one's own. */
 public class FeedbackTest extends AppTestBase {
 
     @Test
@@ -36,9 +36,14 @@ public class FeedbackTest extends AppTestBase {
         early.note = "Great help";
         store.ratings.add(early);
         MainActivity main = openMain();
-        main.curData = new HashMap<>();
-        main.curData.put("FEEDBACK_USER", rated.id);
-        main.showFragment(ViewType.FEEDBACK_VIEW, -1);
+        main.handler.obtainMessage(2, rated.id, 0).sendToTarget();
+        ProfileFragment profile = shown(main, ProfileFragment.class);
+        RatingBar stars = profile.getView().findViewById(R.id.rating_total);
+        waitFor("the profile's rating", () -> stars.getRating() == 4f);
+        waitForReplies();
+        long now = SystemClock.uptimeMillis();
+        stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 2, 2, 0));
 
         FeedbackFragment page = shown(main, FeedbackFragment.class);
         RecyclerView rows = page.getView().findViewById(R.id.recycler_view);

@@ -28,6 +28,7 @@ import com.jaldeza.chuanmai.main.home.settings.profile.PortfolioHolder;
 import com.jaldeza.chuanmai.main.home.settings.profile.ProfileEditFragment;
 import com.jaldeza.chuanmai.main.home.settings.profile.ProfileFragment;
 import com.jaldeza.chuanmai.main.home.settings.profile.ProfileTaskHolder;
+import com.jaldeza.chuanmai.main.home.task.create.TaskCreateFragment;
 import com.jaldeza.chuanmai.main.home.task.other_task.OtherTaskListFragment;
 import com.jaldeza.chuanmai.util.UserSettings;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -48,7 +49,7 @@ import javax.imageio.ImageIO;
 
 import server.Store;
 
-/** Issue 9, jobs 1-3: one's own profile, another user's profile, and editing one's profile. */
+/** Issue 9, jobs 1-3: one's own profile and portfolio, another user's profile, and editing one's profile. */
 public class ProfileTest extends AppTestBase {
 
     @Test
@@ -101,6 +102,42 @@ public class ProfileTest extends AppTestBase {
 
         view(profile, R.id.btn_edit).performClick();
         shown(main, ProfileEditFragment.class);
+
+        // the portfolio slot's edit icon saves through the portfolio editor, the second time to the same item
+        main.backHistory();
+        for (String title : List.of("Bread stall", "Bread and cakes")) {
+            ProfileFragment own = shown(main, ProfileFragment.class);
+            waitForReplies();
+            view(own, R.id.layout_tab_post).performClick();
+            portfolioShown(own);
+            row(view(own, R.id.recycler_view), 1, PortfolioHolder.class).findViewById(R.id.img_edit).performClick();
+            View form = shown(main, TaskCreateFragment.class).getView();
+            assertEquals(View.GONE, form.findViewById(R.id.layout_expired).getVisibility());
+            ((EditText) form.findViewById(R.id.edit_title)).setText(title);
+            ((EditText) form.findViewById(R.id.edit_content)).setText("Every Sunday");
+            if (title.equals("Bread stall")) {
+                ((EditText) form.findViewById(R.id.edit_request_tag)).setText("flour");
+                form.findViewById(R.id.img_add_tag_request).performClick();
+                ((EditText) form.findViewById(R.id.edit_service_tag)).setText("bread");
+                form.findViewById(R.id.img_add_tag_service).performClick();
+            }
+            form.findViewById(R.id.btn_save).performClick();
+
+            ProfileFragment back = shown(main, ProfileFragment.class);
+            waitForReplies();
+            view(back, R.id.layout_tab_post).performClick();
+            portfolioShown(back);
+            View slot = row(view(back, R.id.recycler_view), 1, PortfolioHolder.class);
+            assertEquals(title, text(slot, R.id.txt_title));
+            assertEquals("Every Sunday", text(slot, R.id.txt_content));
+            assertEquals("flour", text(slot, R.id.txt_request_tag1));
+            assertEquals("bread", text(slot, R.id.txt_service_tag1));
+        }
+        List<Store.Task> portfolio = store.portfolios.stream().filter(t -> t.userId == me.id)
+                .collect(java.util.stream.Collectors.toList());
+        assertEquals(1, portfolio.size());
+        assertEquals("Bread and cakes", portfolio.get(0).title);
+        assertEquals(1, store.tagIds(portfolio.get(0).id, 0).size());
     }
 
     @Test
@@ -213,6 +250,12 @@ public class ProfileTest extends AppTestBase {
         list.scrollToPosition(position);
         waitFor("row " + position, () -> holder.isInstance(list.findViewHolderForAdapterPosition(position)));
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for the portfolio tab's reply: the header and the portfolio slot. */
+    private static void portfolioShown(ProfileFragment profile) {
+        RecyclerView rows = view(profile, R.id.recycler_view);
+        waitFor("the portfolio slot", () -> rows.getAdapter().getItemCount() == 2);
     }
 
     private static List<String> reasons(Store.User from, Store.User about) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -102,8 +103,8 @@ public class ProfileAdapter extends BaseAdapter<Task> {
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
-        // Header clicks send what 5 (posts) and 7 (report) with the profile user's id in arg1, so
-        // user must be set before either is tapped.
+        // Header taps send what 5 (posts), 7 (report) and 9 (ratings) with the profile user's id in
+        // arg1, so user must be set before any is tapped.
         if (position == 0) {
             final ProfileHolder holder = (ProfileHolder) viewHolder;
             holder.initWithProfile();
@@ -127,6 +128,17 @@ public class ProfileAdapter extends BaseAdapter<Task> {
                         msg.arg1 = user.id;
                         parentHandler.sendMessage(msg);
                     }
+                }
+            });
+            // The total is an indicator, which takes no clicks, so a tap is read from its touches
+            // and sent as what 9 (the ratings screen).
+            holder.ratingTotal.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (parentHandler != null && event.getAction() == MotionEvent.ACTION_UP) {
+                        parentHandler.obtainMessage(9, user.id, 0).sendToTarget();
+                    }
+                    return true;
                 }
             });
         } else if (taskType == 0){

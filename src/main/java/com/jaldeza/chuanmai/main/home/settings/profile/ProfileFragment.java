@@ -165,6 +165,10 @@ public class ProfileFragment extends BaseFragment {
                 Log.d("ProfileFragement", "feedback save btn pressed");
                 Map data = (Map) msg.obj;
                 saveUserFeedback(data);
+            } else if (msg.what == 9) {
+                parentActivity.curData = new HashMap<>();
+                parentActivity.curData.put("FEEDBACK_USER", msg.arg1);
+                parentActivity.showFragment(ViewType.FEEDBACK_VIEW, -1);
             }
             Utils.hideKeyboard(parent);
         }

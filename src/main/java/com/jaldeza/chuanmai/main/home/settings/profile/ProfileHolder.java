@@ -57,7 +57,7 @@ public class ProfileHolder extends BaseHolder<Task> {
     private LinearLayout layoutFeedback;
     private EditText userFeedBack;
     private Button feedBackSaveBtn;
-    private RatingBar ratingTotal;
+    RatingBar ratingTotal;
 
     private Button btnEditProfile;
 

@@ -102,9 +102,9 @@ public class TaskCreateFragment extends BaseFragment {
 
         if (dataFields != null) {
             this.task = (Task)dataFields.get("TASK");
-            // This is the only assignment to portfolio in this class, so the portfolio path in
-            // doSaveTask and the hidden expiry row depend on it staying false here.
-            this.portfolio = false;
+            // ProfileFragment marks the portfolio editor with PROFILE, which takes the portfolio
+            // path in doSaveTask and hides the expiry row.
+            this.portfolio = dataFields.get("PROFILE") != null;
         }
     }
 
