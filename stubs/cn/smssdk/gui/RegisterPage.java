@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.util.HashMap;
 
@@ -32,8 +33,8 @@ public class RegisterPage {
     }
 
     /**
-     * Any code is accepted; OK with a non-empty number reports it as country "86" and closes the
-     * dialog, an empty number keeps it open.
+     * Any code is accepted; OK with a number of 7 digits or more reports it as country "86" and
+     * closes the dialog, an empty or shorter number keeps it open.
      */
     public void show(Context context) {
         int padding = (int) (20 * context.getResources().getDisplayMetrics().density);
@@ -63,6 +64,11 @@ public class RegisterPage {
             public void onClick(View v) {
                 String phone = editPhone.getText().toString().trim();
                 if (phone.isEmpty()) {
+                    return;
+                }
+                // No SMS could reach a number of fewer than 7 digits: it is refused, nothing reported.
+                if (phone.replaceAll("\\D", "").length() < 7) {
+                    Toast.makeText(v.getContext(), "This number can't receive a code.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 HashMap<String, Object> data = new HashMap<>();

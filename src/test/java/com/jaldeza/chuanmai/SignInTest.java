@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-/** Issue 6, jobs 1-3: signing in by phone or WeChat. */
+/** Issue 6, jobs 1-3: signing in by phone or WeChat (issue 13: a short number, a WeChat newcomer's phone). */
 public class SignInTest extends AppTestBase {
 
     @Test
@@ -40,6 +42,11 @@ public class SignInTest extends AppTestBase {
         login.findViewById(R.id.btn_phone).performClick();
         AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout fields = (LinearLayout) shadowOf(page).getView();
+        ((EditText) fields.getChildAt(0)).setText("55012");
+        page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("This number can't receive a code.", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
         ((EditText) fields.getChildAt(0)).setText("13906060001");
         ((EditText) fields.getChildAt(1)).setText("1234");
         page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -55,6 +62,7 @@ public class SignInTest extends AppTestBase {
         assertEquals(0, user.profileAdded);
         assertEquals(user.apiToken, UserSettings.instance().apiToken);
         assertEquals("13906060001", ((EditText) edit.findViewById(R.id.edit_phone)).getText().toString());
+        assertFalse(edit.findViewById(R.id.edit_phone).isEnabled());
     }
 
     @Test
@@ -104,6 +112,19 @@ public class SignInTest extends AppTestBase {
         assertTrue(user.logo.endsWith("/headimg/" + openId + ".png"));
         assertEquals(user.apiToken, UserSettings.instance().apiToken);
         assertEquals(user.name, ((EditText) edit.findViewById(R.id.edit_name)).getText().toString());
+
+        // the newcomer has no number yet: types one, saves and goes on
+        EditText phone = edit.findViewById(R.id.edit_phone);
+        assertTrue(phone.isEnabled());
+        phone.setText("13906060009");
+        UserSettings.instance().location.address = "浙江省, 杭州市";
+        edit.findViewById(R.id.txt_location).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", 1));
+        edit.findViewById(R.id.btn_save).performClick();
+        waitFor("MainActivity", () -> shadowOf(edit).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("13906060009", user.phone);
+        assertEquals(1, user.profileAdded);
     }
 
     /** A user who signed in by phone before. */

@@ -99,8 +99,8 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
         editJob.setText(user.job);
         editPhone = (EditText)findViewById(R.id.edit_phone);
         editPhone.setText(user.phone);
-        // Phone is shown but locked, yet it must still be non-empty to pass validation.
-        editPhone.setEnabled(false);
+        // A verified number stays locked; a WeChat user has none yet and types one.
+        editPhone.setEnabled(Utils.isEmpty(user.phone));
 
         txtLocation = (TextView)findViewById(R.id.txt_location);
         // The label follows the saved language: "en" shows the English location and anything else
