@@ -630,16 +630,15 @@ public class Api {
         return ok();
     }
 
-    /** No room is sent, so every message of the requester's rooms is hidden from the requester. */
+    /** Hides every message of the room sent as id from the requester; the partner keeps them. */
     private Reply chatClear(Request req) {
         if (req.requester == null) return unauthorized();
         int me = req.requester.id;
+        Store.Room room = store.room(req.integer("id", 0));
+        if (room == null || (room.user1 != me && room.user2 != me)) return notExist();
         int count = 0;
-        for (Store.Room room : store.rooms) {
-            if (room.user1 != me && room.user2 != me) continue;
-            for (Store.Chat chat : store.chats) {
-                if (chat.roomId == room.id && chat.hiddenFor.add(me)) count++;
-            }
+        for (Store.Chat chat : store.chats) {
+            if (chat.roomId == room.id && chat.hiddenFor.add(me)) count++;
         }
         return ok("count", count);
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,8 +17,6 @@ import com.jaldeza.chuanmai.main.home.task.all_task_list.AllTaskListFragment;
 
 import org.junit.Test;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -60,33 +56,6 @@ public class AllTasksTest extends AppTestBase {
         view(R.id.img_search).performClick();
     }
 
-    /** A finger drawn from the view's middle by dy pixels, slowly enough not to fling. */
-    private void swipe(View target, int dy) {
-        long t = SystemClock.uptimeMillis();
-        float x = target.getWidth() / 2f;
-        float y = target.getHeight() / 2f;
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-        }
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /**
-     * The pull leaves the spinner animating into place; the refresh starts when that animation
-     * ends, which the spinner hears from its view's draw pass. Robolectric draws no frames, so the
-     * spinner's view is told here, as its draw pass would.
-     */
-    private void spinnerSettled() throws Exception {
-        ViewGroup refresh = (ViewGroup) view(R.id.layout_refresh);
-        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
-        ended.setAccessible(true);
-        for (int i = 0; i < refresh.getChildCount(); i++) {
-            if (!(refresh.getChildAt(i) instanceof RecyclerView)) ended.invoke(refresh.getChildAt(i));
-        }
-    }
-
     @Test
     public void allTasksPageOnScrollRefreshOnPullAndSearchAndFilterByPlace() throws Exception {
         Store.User near = poster("Hubei" + word, "Wuhan" + word);
@@ -109,7 +78,7 @@ public class AllTasksTest extends AppTestBase {
 
         post(near, word + " near 2", null, null);
         swipe(rows, 3000);
-        spinnerSettled();
+        spinnerSettled((ViewGroup) view(R.id.layout_refresh));
         assertEquals(Config.ITEMS_PER_PAGE, listed(screen).size());
         assertEquals(word + " near 2", listed(screen).get(0));
 

@@ -19,13 +19,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jaldeza.chuanmai.base.WebSocket;
 import com.jaldeza.chuanmai.common.Config;
 import com.jaldeza.chuanmai.main.UrlLoaderActivity;
 import com.jaldeza.chuanmai.main.home.MainActivity;
 import com.jaldeza.chuanmai.main.home.chat.ChatActivity;
+import com.jaldeza.chuanmai.main.home.chat.ChatAdapter;
 import com.jaldeza.chuanmai.main.home.chat.ChatUserFragment;
+import com.jaldeza.chuanmai.model.Chat;
 import com.jaldeza.chuanmai.util.Utils;
 
 import org.java_websocket.client.WebSocketClient;
@@ -110,6 +113,27 @@ public class ChatTest extends AppTestBase {
         assertEquals("id=" + me.id, socket(chat).getURI().getQuery());
         chat.findViewById(R.id.img_back).performClick();
 
+        // more than a page: the newest page first, a pull puts the older messages before it, and
+        // a pull with nothing older left only stops the spinner
+        Store.User dan = store.addUser("Dan");
+        for (int i = 1; i <= Config.PAGE + 3; i++) {
+            seed(dan, me, "m" + i, twoDaysAgo + i);
+        }
+        ChatActivity paged = opened(dan.id);
+        RecyclerView rows = paged.findViewById(R.id.recycler_view);
+        SwipeRefreshLayout refresh = paged.findViewById(R.id.layout_refresh);
+        assertEquals("m4", messages(rows).get(0));
+        for (int pull = 1; pull <= 2; pull++) {
+            waitForReplies();
+            swipe(rows, 3000);
+            spinnerSettled(refresh);
+            waitFor("pull " + pull + " to end", () -> !refresh.isRefreshing());
+            assertEquals(Config.PAGE + 3, messages(rows).size());
+            assertEquals("m1", messages(rows).get(0));
+            assertEquals("m" + (Config.PAGE + 3), messages(rows).get(Config.PAGE + 2));
+        }
+        paged.findViewById(R.id.img_back).performClick();
+
         ChatActivity unknown = open(987654);
         waitFor("user_not_exist", () -> unknown.getString(R.string.user_not_exist).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((RecyclerView) unknown.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
@@ -189,6 +213,9 @@ public class ChatTest extends AppTestBase {
         RecyclerView list = chat.findViewById(R.id.recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
 
+        Store.User cal = store.addUser("Cal");
+        seed(cal, me, "hi from Cal", System.currentTimeMillis() - 2000);
+
         row(list, 0).findViewById(R.id.img_delete_left).performClick();
         confirm(chat, R.string.want_delete_chat);
         waitFor("the row to go", () -> list.getAdapter().getItemCount() == 1);
@@ -200,6 +227,12 @@ public class ChatTest extends AppTestBase {
         waitFor("the list to empty", () -> list.getAdapter().getItemCount() == 0);
         List<?> history = (List<?>) call("GET", "/chat/history", "id=" + bea.id, me.apiToken).get("list");
         assertEquals(0, history.size());
+        // only this chat, and only for me: Bea keeps it, and the chat with Cal and its row stay
+        assertEquals(1, ((List<?>) call("GET", "/chat/history", "id=" + me.id, bea.apiToken).get("list")).size());
+        assertEquals(1, ((List<?>) call("GET", "/chat/history", "id=" + cal.id, me.apiToken).get("list")).size());
+        List<?> partners = (List<?>) call("GET", "/chat/users", "", me.apiToken).get("users");
+        assertEquals(1, partners.size());
+        assertEquals("hi from Cal", ((java.util.Map<?, ?>) partners.get(0)).get("message"));
         chat.findViewById(R.id.img_back).performClick();
     }
 
@@ -329,6 +362,14 @@ public class ChatTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> messages(RecyclerView list) {
+        List<String> messages = new java.util.ArrayList<>();
+        for (Chat chat : ((ChatAdapter) list.getAdapter()).filteredList) {
+            messages.add(chat.message);
+        }
+        return messages;
     }
 
     private static String text(View row, int id) {

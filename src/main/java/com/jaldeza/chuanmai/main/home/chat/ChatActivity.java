@@ -244,8 +244,7 @@ public class ChatActivity extends BaseActivity {
         layoutRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull refresh requests the page at the stored offset, and that page replaces
-                // the whole list rather than being prepended.
+                // A pull refresh requests the older page at the stored offset.
                 loadChats(user.id, false);
             }
         });
@@ -271,7 +270,10 @@ public class ChatActivity extends BaseActivity {
 
         // This flag becomes false once a page is shorter than Config.PAGE, and nothing in this
         // class sets it back to true.
-        if (!loadMore) return;
+        if (!loadMore) {
+            layoutRefresh.setRefreshing(false);
+            return;
+        }
 
         APIManager apiManager = APIManager.getInstance();
         // The callback is installed before doHttpAction so the response to this request reaches
@@ -312,6 +314,8 @@ public class ChatActivity extends BaseActivity {
                 // Rows are shown in reverse of the server order. The view then scrolls to the last
                 // row, which is also where addChat appends socket messages.
                 Collections.reverse(itemList);
+                // An older page goes before the rows already shown.
+                if (!init) itemList.addAll(adapter.itemList);
                 adapter.setItems(itemList);
                 int itemCount = adapter.itemList.size();
                 // The guard keeps an empty page from scrolling to position -1.
@@ -634,9 +638,11 @@ public class ChatActivity extends BaseActivity {
             }
         });
 
+        // Only this room is cleared. On success the entire local list is emptied.
+        Map<String, Object> map = new HashMap<>();
+        map.put("id", room.id);
         showLoading();
-        // No parameters are sent. On success the entire local list is emptied.
-        apiManager.doHttpAction("/chat/clear", "POST", null);
+        apiManager.doHttpAction("/chat/clear", "POST", map);
     }
 
     /**
