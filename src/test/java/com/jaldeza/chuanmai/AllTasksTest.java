@@ -77,6 +77,8 @@ public class AllTasksTest extends AppTestBase {
         assertEquals(13, listed(screen).size());
 
         post(near, word + " near 2", null, null);
+        // a swipe can ask for more than one page; their replies end a refresh, so they come first
+        waitForReplies();
         swipe(rows, 3000);
         spinnerSettled((ViewGroup) view(R.id.layout_refresh));
         assertEquals(Config.ITEMS_PER_PAGE, listed(screen).size());
