@@ -202,10 +202,7 @@ public class Api {
     private Reply profile(Request req) {
         Store.User user = store.user(req.integer("user", idOf(req.requester)));
         if (user == null) return notExist();
-        Store.Task item = null;
-        for (Store.Task portfolio : store.portfolios) {
-            if (portfolio.userId == user.id && (item == null || portfolio.id > item.id)) item = portfolio;
-        }
+        Store.Task item = portfolioOf(user.id);
         Map<String, Object> profile;
         List<Object> tags = new ArrayList<>();
         if (item != null) {
@@ -229,10 +226,7 @@ public class Api {
      */
     private Reply saveProfile(Request req) {
         if (req.requester == null) return unauthorized();
-        Store.Task item = null;
-        for (Store.Task portfolio : store.portfolios) {
-            if (portfolio.userId == req.requester.id) item = portfolio;
-        }
+        Store.Task item = portfolioOf(req.requester.id);
         if (item == null) {
             item = new Store.Task();
             item.id = store.nextId("task");
@@ -241,6 +235,15 @@ public class Api {
         }
         saveTask(item, req);
         return ok("detail", taskJson(item, req.requester));
+    }
+
+    /** The user's portfolio item (the latest, should there be more), or null. */
+    private Store.Task portfolioOf(int userId) {
+        Store.Task item = null;
+        for (Store.Task portfolio : store.portfolios) {
+            if (portfolio.userId == userId && (item == null || portfolio.id > item.id)) item = portfolio;
+        }
+        return item;
     }
 
     /** Other users having a current task that matches a current task of this user. */
