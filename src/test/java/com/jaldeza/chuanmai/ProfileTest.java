@@ -106,11 +106,7 @@ public class ProfileTest extends AppTestBase {
         // the portfolio slot's edit icon saves through the portfolio editor, the second time to the same item
         main.backHistory();
         for (String title : List.of("Bread stall", "Bread and cakes")) {
-            ProfileFragment own = shown(main, ProfileFragment.class);
-            waitForReplies();
-            view(own, R.id.layout_tab_post).performClick();
-            portfolioShown(own);
-            row(view(own, R.id.recycler_view), 1, PortfolioHolder.class).findViewById(R.id.img_edit).performClick();
+            portfolioSlot(main).findViewById(R.id.img_edit).performClick();
             View form = shown(main, TaskCreateFragment.class).getView();
             assertEquals(View.GONE, form.findViewById(R.id.layout_expired).getVisibility());
             ((EditText) form.findViewById(R.id.edit_title)).setText(title);
@@ -123,11 +119,7 @@ public class ProfileTest extends AppTestBase {
             }
             form.findViewById(R.id.btn_save).performClick();
 
-            ProfileFragment back = shown(main, ProfileFragment.class);
-            waitForReplies();
-            view(back, R.id.layout_tab_post).performClick();
-            portfolioShown(back);
-            View slot = row(view(back, R.id.recycler_view), 1, PortfolioHolder.class);
+            View slot = portfolioSlot(main);
             assertEquals(title, text(slot, R.id.txt_title));
             assertEquals("Every Sunday", text(slot, R.id.txt_content));
             assertEquals("flour", text(slot, R.id.txt_request_tag1));
@@ -252,10 +244,14 @@ public class ProfileTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Waits for the portfolio tab's reply: the header and the portfolio slot. */
-    private static void portfolioShown(ProfileFragment profile) {
+    /** Opens the shown own profile's portfolio tab; its slot row once the reply has filled it. */
+    private static View portfolioSlot(MainActivity main) {
+        ProfileFragment profile = shown(main, ProfileFragment.class);
+        waitForReplies();
+        view(profile, R.id.layout_tab_post).performClick();
         RecyclerView rows = view(profile, R.id.recycler_view);
         waitFor("the portfolio slot", () -> rows.getAdapter().getItemCount() == 2);
+        return row(rows, 1, PortfolioHolder.class);
     }
 
     private static List<String> reasons(Store.User from, Store.User about) {
