@@ -10,9 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -173,10 +175,10 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void libraryImageIsUploadedSentAsThumbnailAndOpensInFull() throws Exception {
+    public void libraryAndCameraImagesAreUploadedSentAsThumbnailsAndOpenInFull() throws Exception {
         Store.User me = signIn("Ann");
         Store.User bea = store.addUser("Bea");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatActivity chat = opened(bea.id);
         File png = new File(chat.getCacheDir(), "photo.png");
@@ -200,6 +202,14 @@ public class ChatTest extends AppTestBase {
         assertEquals(Config.HOST + sent.details, full.getIntent().getStringExtra("URL"));
         ImageView image = full.findViewById(R.id.img_content);
         waitFor("the full image", () -> width(image) == 400);
+
+        chat.findViewById(R.id.img_camera).performClick();
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+        waitFor("the photo message", () -> list.getAdapter().getItemCount() == 2);
+        assertTrue(store.files.containsKey(lastFrom(me).details.substring("/files/".length())));
         chat.findViewById(R.id.img_back).performClick();
     }
 

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jaldeza.chuanmai.common.APICallback;
 import com.jaldeza.chuanmai.common.Config;
 import com.jaldeza.chuanmai.model.Task;
 import com.jaldeza.chuanmai.model.User;
 import com.jaldeza.chuanmai.model.UserType;
+import com.jaldeza.chuanmai.util.APIManager;
 import com.jaldeza.chuanmai.util.Utils;
 import com.jaldeza.chuanmai.util.XmlToJson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -25,6 +30,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -74,6 +80,11 @@ public class FoundationTest {
         // user1_chat wins over user2_chat
         assertEquals(12, task.chatRoomId);
         assertEquals(4, task.unread);
+
+        // A task without its nested user still parses, with a blank chat room.
+        task.initWith(parse("{\"id\":8,\"title\":\"Bare\"}"));
+        assertEquals("Bare", task.title);
+        assertEquals(0, task.chatRoomId);
     }
 
     @Test
@@ -146,6 +157,40 @@ public class FoundationTest {
                 + "<return_msg><![CDATA[签名错误]]></return_msg></xml>");
         assertEquals("FAIL", xml.getString("return_code"));
         assertEquals("签名错误", xml.getString("return_msg"));
+    }
+
+    @Test
+    public void jsonBodyOfA201ReplyReachesSuccessForGetAndPost() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"result\":true,\"method\":\"" + exchange.getRequestMethod() + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            for (String method : new String[] {"GET", "POST"}) {
+                List<Object> replies = new ArrayList<>();
+                APIManager api = new APIManager();
+                api.setCallback(new APICallback() {
+                    @Override
+                    public void success(Map<String, Object> result) {
+                        replies.add(result.get("method"));
+                    }
+
+                    @Override
+                    public void failed(int status, Map<String, Object> result) {
+                        replies.add(status);
+                    }
+                });
+                api.doRawHttpAction("http://127.0.0.1:" + server.getAddress().getPort() + "/created", method, new HashMap<>());
+                AppTestBase.waitFor("the reply", () -> !replies.isEmpty());
+                assertEquals(List.of(method), replies);
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** The /subscription/purchase reply's XML, taken out and converted as MainActivity.purchase does. */

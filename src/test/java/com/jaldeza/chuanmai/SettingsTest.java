@@ -31,7 +31,10 @@ import com.jaldeza.chuanmai.main.home.settings.sub_settings.SubSettingsFragment;
 import com.jaldeza.chuanmai.main.home.settings.subscription.SubscriptionFragment;
 import com.jaldeza.chuanmai.util.UserSettings;
 import com.jaldeza.chuanmai.util.Utils;
+import com.jaldeza.chuanmai.wxapi.WXEntryActivity;
 import com.jaldeza.chuanmai.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
@@ -167,6 +170,13 @@ public class SettingsTest extends AppTestBase {
         assertNotNull(sheet.findViewById(R.id.layout_wechat_moments));
         sheet.findViewById(R.id.layout_wechat_friends).performClick();
         assertFalse(sheet.isShowing());
+        SendMessageToWX.Resp cancelled = new SendMessageToWX.Resp();
+        cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        WXEntryActivity shareResult = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        shareResult.onResp(cancelled);
+        assertTrue(shareResult.isFinishing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "we_chat_share_result".equals(sent.getAction())));
         view(settings, R.id.layout_about).performClick();
         next(main, AboutAppActivity.class);
 

@@ -33,8 +33,12 @@ public class TestSignInTest extends AppTestBase {
     }
 
     @Test
-    public void unknownIdShowsSomethingWentWrong() {
+    public void emptyOrUnknownIdShowsSomethingWentWrong() {
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        ((Button) activity.findViewById(R.id.goto_main_btn)).performClick();
+        assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
         ((EditText) activity.findViewById(R.id.user_index_input)).setText("987654");
         ((Button) activity.findViewById(R.id.goto_main_btn)).performClick();
 

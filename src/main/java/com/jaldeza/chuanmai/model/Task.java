@@ -120,8 +120,8 @@ public class Task {
         // Chat data is read from the nested user map, not the task map. user1_chat wins over
         // user2_chat. With neither, a blank ChatRoom is used, and unread and chatRoomId come from
         // it.
-        Map chat1Map = Utils.parseMap(userMaps.get("user1_chat"));
-        Map chat2Map = Utils.parseMap(userMaps.get("user2_chat"));
+        Map chat1Map = userMaps == null ? null : Utils.parseMap(userMaps.get("user1_chat"));
+        Map chat2Map = userMaps == null ? null : Utils.parseMap(userMaps.get("user2_chat"));
         if (chat1Map != null) {
             chatRoom.initWith(chat1Map);
         } else if (chat2Map != null) {

@@ -11,6 +11,7 @@ import com.jaldeza.chuanmai.model.User;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -70,8 +71,8 @@ public class APIManager {
             }
 
             protected Boolean doInBackground(Void... empty) {
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
-                    HttpClient httpClient = new DefaultHttpClient();
                     // param is always empty here, so the form entity and the text-body loop below
                     // add nothing.
                     List<NameValuePair> param = new ArrayList<NameValuePair>();
@@ -108,14 +109,16 @@ public class APIManager {
 
                     this.result = new JSONObject(result);
                 } catch (Exception e) {
-                    Log.e("[APITask] requestAPI", e.getLocalizedMessage());
+                    Log.e("[APITask] requestAPI", e.toString());
                     return false;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 return true;
             }
 
-            private String ConvertInputStreamToString(InputStream inputStream) {
+            private String ConvertInputStreamToString(InputStream inputStream) throws IOException {
                 BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
                 StringBuilder result = new StringBuilder();
                 String line;
@@ -123,10 +126,11 @@ public class APIManager {
                 try {
                     while ((line = bufferedReader.readLine()) != null)
                         result.append(line);
-
+                } catch (IOException e) {
+                    Log.e("[APITask] ConvertInput", e.toString());
+                    throw e;
+                } finally {
                     inputStream.close();
-                } catch (Exception e) {
-                    Log.e("[APITask] ConvertInput", e.getLocalizedMessage());
                 }
 
                 return result.toString();
@@ -282,7 +286,7 @@ public class APIManager {
                 int status = urlConnection.getResponseCode();
                 // Error responses are read from getErrorStream so that a JSON error body still
                 // reaches the callback.
-                if (status == HttpURLConnection.HTTP_OK) {
+                if (status < HttpURLConnection.HTTP_BAD_REQUEST) {
                     in = urlConnection.getInputStream();
                     result = ConvertInputStreamToString(in);
 
@@ -308,7 +312,7 @@ public class APIManager {
 
                 return 0;
             } catch (Exception e) {
-                Log.e("[APITask] REQ API", e.getLocalizedMessage());
+                Log.e("[APITask] REQ API", e.toString());
                 return -1;
             }
         }
@@ -338,7 +342,7 @@ public class APIManager {
                 os.close();
 
                 int status = con.getResponseCode();
-                if (status == HttpURLConnection.HTTP_OK) {
+                if (status < HttpURLConnection.HTTP_BAD_REQUEST) {
                     in = con.getInputStream();
                     result = ConvertInputStreamToString(in);
 
@@ -364,7 +368,7 @@ public class APIManager {
 
                 return 0;
             } catch (Exception e) {
-                Log.e("[APITask] REQ API", e.getLocalizedMessage());
+                Log.e("[APITask] REQ API", e.toString());
                 return -1;
             }
         }
@@ -372,7 +376,7 @@ public class APIManager {
         /**
          * Line breaks are dropped. The reader uses the platform default charset.
          */
-        private String ConvertInputStreamToString(InputStream inputStream) {
+        private String ConvertInputStreamToString(InputStream inputStream) throws IOException {
             BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
             StringBuilder result = new StringBuilder();
             String line;
@@ -381,10 +385,11 @@ public class APIManager {
                 while ((line = bufferedReader.readLine()) != null) {
                     result.append(line);
                 }
-
+            } catch (IOException e) {
+                Log.e("[APITask] ConvertInput", e.toString());
+                throw e;
+            } finally {
                 inputStream.close();
-            } catch (Exception e) {
-                Log.e("[APITask] ConvertInput", e.getLocalizedMessage());
             }
 
             return result.toString();

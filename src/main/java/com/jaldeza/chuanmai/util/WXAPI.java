@@ -125,8 +125,9 @@ public class WXAPI {
             WXMediaMessage msg = new WXMediaMessage();
             msg.mediaObject = imgObj;
 
-            Bitmap.createScaledBitmap(bmp,width,height,true);
+            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp,width,height,true);
             bmp.recycle();
+            msg.setThumbImage(thumbBmp);
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("img");

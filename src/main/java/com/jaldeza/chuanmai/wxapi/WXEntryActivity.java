@@ -46,12 +46,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                 Toast.makeText(this,R.string.wechatpay_auth_denied, Toast.LENGTH_LONG).show();
                 if (baseResp instanceof SendAuth.Resp) {
                     sendAuthResult((SendAuth.Resp)baseResp);
+                } else if (baseResp instanceof SendMessageToWX.Resp) {
+                    sendShareResult((SendMessageToWX.Resp)baseResp);
                 }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 Toast.makeText(this,R.string.wechatpay_user_cancel, Toast.LENGTH_LONG).show();
                 if (baseResp instanceof SendAuth.Resp) {
                     sendAuthResult((SendAuth.Resp)baseResp);
+                } else if (baseResp instanceof SendMessageToWX.Resp) {
+                    sendShareResult((SendMessageToWX.Resp)baseResp);
                 }
                 break;
             case BaseResp.ErrCode.ERR_OK:

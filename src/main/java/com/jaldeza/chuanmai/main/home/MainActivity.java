@@ -644,6 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(R.string.something_went_wrong);
                 }
 
                 hideLoading();
@@ -718,7 +719,7 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
         );
 
         // Set the dragged object as invisible at the beginning of the drag.
-        // Dropping it on a target makes it visible again.
+        // Dropping it on a target, or ending the drag anywhere else, makes it visible again.
         v.setVisibility(View.INVISIBLE);
 
         return true;
@@ -782,6 +783,8 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
                 return true;
             case DragEvent.ACTION_DRAG_ENDED:
                 v.invalidate();
+                // A drop outside both targets shows the button again where it was.
+                if (!event.getResult()) ((View) event.getLocalState()).setVisibility(View.VISIBLE);
                 return true;
 
             default:

@@ -40,7 +40,12 @@ public class TestActivity extends BaseActivity {
     public void getUserInfo(final String id){
 
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("user",Integer.parseInt(id));
+        try {
+            params.put("user",Integer.parseInt(id));
+        } catch (NumberFormatException e) {
+            showToast(R.string.something_went_wrong);
+            return;
+        }
 
         APIManager apiManager = new APIManager();
         apiManager.setCallback(new APICallback() {

@@ -595,21 +595,21 @@ public class ChatActivity extends BaseActivity {
 
     /**
      * Inserts the bitmap into the MediaStore image collection under the title "Title" and returns
-     * its content Uri.
+     * its content Uri, or null when the insert fails.
      */
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     /**
-     * Returns the DATA column of the first row, or "" when there is no resolver or no cursor.
+     * Returns the DATA column of the first row, or "" when there is no Uri, no resolver or no cursor.
      */
     public String getRealPathFromURI(Uri uri) {
         String path = "";
-        if (getContentResolver() != null) {
+        if (uri != null && getContentResolver() != null) {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
