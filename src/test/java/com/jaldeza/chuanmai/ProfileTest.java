@@ -62,7 +62,7 @@ public class ProfileTest extends AppTestBase {
         me.locationEn = me.locationZh = "浙江省, 杭州市";
         me.birthday = new Date(System.currentTimeMillis() - 30L * 366 * 24 * 3600 * 1000);
         store.addTask(me.id, "Fix oven", "Soon", List.of("oven"), List.of(), null);
-        store.addTask(me.id, "Sell bread", "Fresh", List.of(), List.of("bread"), null);
+        Store.Task bread = store.addTask(me.id, "Sell bread", "Fresh", List.of(), List.of("bread"), null);
         MainActivity main = openMain();
         main.showFragment(ViewType.SETTINGS_VIEW, 4);
         view(shown(main, SettingsFragment.class), R.id.layout_user).performClick();
@@ -81,6 +81,12 @@ public class ProfileTest extends AppTestBase {
         view(profile, R.id.layout_tab_deleted).performClick();
         waitFor("the current tasks", () -> rows.getAdapter().getItemCount() == 3);
         assertEquals("Sell bread", text(row(rows, 1, ProfileTaskHolder.class), R.id.txt_title));
+        store.setTags(bread.id, List.of("oven", "flour", "salt"), List.of("bread", "rolls", "buns"));
+        view(profile, R.id.layout_tab_deleted).performClick();
+        waitForReplies();
+        View more = row(rows, 1, ProfileTaskHolder.class);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.txt_request_tag3).getVisibility());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.txt_service_tag3).getVisibility());
         view(profile, R.id.layout_tab_expired).performClick();
         waitFor("the matched users", () -> rows.getAdapter().getItemCount() == 2);
         view(profile, R.id.layout_tab_post).performClick();
@@ -226,6 +232,11 @@ public class ProfileTest extends AppTestBase {
         assertEquals(address, me.state + ", " + me.city);
         assertEquals("13800000009", me.phone);
         assertEquals("New Name", UserSettings.instance().user.name);
+
+        main.showFragment(ViewType.EDIT_PROFILE_VIEW, -1);
+        shown(main, ProfileEditFragment.class);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends View> T view(Fragment fragment, int id) {

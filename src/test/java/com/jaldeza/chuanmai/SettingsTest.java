@@ -74,6 +74,14 @@ public class SettingsTest extends AppTestBase {
         View second = rows.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Welcome", text(second, R.id.txt_title));
         assertEquals("Glad you came", text(second, R.id.txt_content));
+
+        // opened again and left before its reply lands
+        main.backHistory();
+        main.showFragment(ViewType.NOTIFICATION_VIEW, -1);
+        main.getFragmentManager().executePendingTransactions();
+        main.backHistory();
+        main.getFragmentManager().executePendingTransactions();
+        waitForReplies();
     }
 
     @Test

@@ -433,6 +433,7 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                showToast(R.string.something_went_wrong);
             }
         }
     }

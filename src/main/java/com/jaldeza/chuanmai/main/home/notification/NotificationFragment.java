@@ -97,7 +97,7 @@ public class NotificationFragment extends BaseFragment {
                 // items. For example, expire 3 gives the content "您的3个主题将于过期".
                 if (expire > 0) {
                     Notification notification = new Notification();
-                    String title = getString(R.string.will_be_expired_soon);
+                    String title = parent.getResources().getString(R.string.will_be_expired_soon);
                     title = parent.getResources().getString(R.string.check_task_expire);
                     String content = String.format("%s%d%s", "您的",
                             expire, "个主题将于过期");

@@ -211,11 +211,7 @@ public class FeedbackFragment extends BaseFragment {
             @Override
             public void failed(int statusCode, Map<String, Object> map) {
                 hideLoading();
-                String action = Utils.parseString(map.get("detail"));
-                // A toast appears only for the "not_exist" detail; other failures show nothing.
-                if (action.equals("not_exist")) {
-                    showToast(R.string.something_went_wrong);
-                }
+                showToast(R.string.something_went_wrong);
             }
         });
 

@@ -170,9 +170,8 @@ public class LocationActivity extends BaseActivity{
 	private String readJSON(int id) {
 		Writer writer = new StringWriter();
 		char[] buffer = new char[1024];
-		try {
-			InputStream is = getResources().openRawResource(id);
-			Reader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+		try (InputStream is = getResources().openRawResource(id);
+			 Reader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
 			int n;
 			while ((n = reader.read(buffer)) != -1) {
 				writer.write(buffer, 0, n);

@@ -99,6 +99,7 @@ public class PortfolioHolder extends BaseHolder<Task> {
             // The count leaves out the two tags already shown. For example, 5 tags gives "3 "
             // followed by the localized "more" string.
             txtRequestMore.setText(String.format("%d %s", item.requestTags.size() - 2, moreStr));
+            txtRequestMore.setVisibility(View.VISIBLE);
         } else {
             txtRequestMore.setVisibility(View.GONE);
         }
@@ -118,6 +119,7 @@ public class PortfolioHolder extends BaseHolder<Task> {
         }
         if (item.serviceTags.size() > 2) {
             txtServiceMore.setText(String.format("%d %s", item.serviceTags.size() - 2, moreStr));
+            txtServiceMore.setVisibility(View.VISIBLE);
         } else {
             txtServiceMore.setVisibility(View.GONE);
         }

@@ -160,8 +160,8 @@ public class ProfileAdapter extends BaseAdapter<Task> {
                 public void onClick(View v) {
                     Message msg = new Message();
                     msg.what = 6;
-                    // Adapter positions are one past list indexes because row 0 is the header.
-                    msg.obj = filteredList.get(position - 1);
+                    // The task the slot shows, the first one.
+                    msg.obj = filteredList.get(0);
                     parentHandler.sendMessage(msg);
                 }
             });

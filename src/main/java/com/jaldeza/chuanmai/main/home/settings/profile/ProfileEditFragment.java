@@ -40,7 +40,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Lint's ValidFragment check is silenced because the fragment takes its parent activity in the
- * constructor, and the framework recreates fragments only through a no-argument one.
+ * constructor, while the framework recreates fragments through the no-argument one.
  */
 @SuppressLint("ValidFragment")
 public class ProfileEditFragment extends BaseFragment implements SupportedDatePickerDialog.OnDateSetListener {
@@ -69,9 +69,17 @@ public class ProfileEditFragment extends BaseFragment implements SupportedDatePi
         super(parent);
     }
 
+    /**
+     * The framework's constructor when it restores the screen; onCreate then takes the parent.
+     */
+    public ProfileEditFragment() {
+        super(null);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parent = (BaseActivity) getActivity();
     }
 
     @Override

@@ -93,7 +93,6 @@ public class ProfileFragment extends BaseFragment {
                 }
             } else if (msg.what == -3) {
                 restartApp();
-                restartApp();
 
             } else if (msg.what == -4) {
                 parentActivity.showFragment(ViewType.EDIT_PROFILE_VIEW, -1);
@@ -443,6 +442,7 @@ public class ProfileFragment extends BaseFragment {
                 uploadImage();
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                showToast(R.string.something_went_wrong);
             }
         }
     }

@@ -109,6 +109,7 @@ public class ProfileTaskHolder extends BaseHolder<Task> {
         }
         if (model.requestTags.size() > 2) {
             txtRequestMore.setText(String.format("%d %s", model.requestTags.size() - 2, strMore));
+            txtRequestMore.setVisibility(View.VISIBLE);
         } else {
             txtRequestMore.setVisibility(View.GONE);
         }
@@ -129,6 +130,7 @@ public class ProfileTaskHolder extends BaseHolder<Task> {
         }
         if (model.serviceTags.size() > 2) {
             txtServiceMore.setText(String.format("%d %s", model.serviceTags.size() - 2, strMore));
+            txtServiceMore.setVisibility(View.VISIBLE);
         } else {
             txtServiceMore.setVisibility(View.GONE);
         }
