@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaldeza.chuanmai.common.Config;
 import com.jaldeza.chuanmai.main.home.MainActivity;
 import com.jaldeza.chuanmai.main.home.task.create.TaskCreateFragment;
 import com.jaldeza.chuanmai.main.home.task.match_task_detail.MatchTaskDetailFragment;
@@ -68,6 +71,10 @@ public class MyTasksTest extends AppTestBase {
         assertEquals(List.of(word + " old"), listed(mine));
         mine.getView().findViewById(R.id.txt_tab_current).performClick();
         assertEquals(List.of(word + " now"), listed(mine));
+        mine.getView().findViewById(R.id.txt_tab_expired).performClick();
+        mine.getView().findViewById(R.id.txt_tab_current).performClick();
+        waitForReplies();
+        assertEquals(List.of(word + " now"), listed(mine));
         View detail = openFirst(mine);
         assertEquals("2 " + main.getString(R.string.views), ((TextView) detail.findViewById(R.id.txt_view)).getText());
 
@@ -105,6 +112,9 @@ public class MyTasksTest extends AppTestBase {
         post(me, " mine", List.of(word + "-need"), List.of(word + "-give"), null);
 
         View detail = openFirst(openMine(" mine"));
+        MyTaskDetailFragment tabs = shown(main, MyTaskDetailFragment.class);
+        tabs.reloadTasks(1);
+        assertEquals(List.of(word + " offers", word + " wants"), listed(tabs));
 
         detail.findViewById(R.id.img_match).performClick();
         MatchesFragment matches = shown(main, MatchesFragment.class);
@@ -116,5 +126,35 @@ public class MyTasksTest extends AppTestBase {
 
         rowOf(matches, 0).performClick();
         assertEquals(word + " wants", title(shown(main, MatchTaskDetailFragment.class).getView()));
+    }
+
+    @Test
+    public void myTasksAndTheirMatchesComeAPageADragAndAFailedPageAtTheNextDrag() throws Exception {
+        Store.User me = signIn("Pager");
+        Store.User other = store.addUser("Other");
+        for (int i = 0; i < Config.ITEMS_PER_PAGE; i++) post(me, " " + i, List.of(), List.of(), null);
+        for (int i = 0; i < 3 * Config.ITEMS_PER_PAGE; i++) post(other, " match " + i, List.of(), List.of(word + "-need"), null);
+        post(me, " mine", List.of(word + "-need"), List.of(), null);
+        main = openMain();
+        main.findViewById(R.id.layout_my_task).performClick();
+        MyTaskListFragment mine = shown(main, MyTaskListFragment.class);
+        assertEquals(Config.ITEMS_PER_PAGE, listed(mine).size());
+        RecyclerView rows = mine.getView().findViewById(R.id.recycler_view);
+        String token = me.apiToken;
+        me.apiToken = "renewed";
+        swipe(rows, -3000);
+        waitForReplies();
+        assertEquals(main.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        me.apiToken = token;
+        swipe(rows, -3000);
+        assertEquals(Config.ITEMS_PER_PAGE + 1, listed(mine).size());
+
+        rows.scrollToPosition(0);
+        openFirst(mine).findViewById(R.id.img_match).performClick();
+        MatchesFragment matches = shown(main, MatchesFragment.class);
+        assertEquals(Config.ITEMS_PER_PAGE, listed(matches).size());
+        swipe(matches.getView().findViewById(R.id.recycler_view), -3000);
+        waitForReplies();
+        assertEquals(2 * Config.ITEMS_PER_PAGE, listed(matches).size());
     }
 }

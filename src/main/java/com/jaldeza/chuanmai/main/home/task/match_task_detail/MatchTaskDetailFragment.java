@@ -264,6 +264,8 @@ public class MatchTaskDetailFragment extends BaseFragment {
         ImageView img2 = (ImageView)parentView.findViewById(R.id.img_uploaded2);
         ImageView img3 = (ImageView)parentView.findViewById(R.id.img_uploaded3);
 
+        // A recreated view brings new slots; the old ones are dropped.
+        taskImages.clear();
         taskImages.add(img1);
         taskImages.add(img2);
         taskImages.add(img3);
@@ -331,9 +333,9 @@ public class MatchTaskDetailFragment extends BaseFragment {
             public void failed(int errorCode, Map<String, Object> error) {
                 hideLoading();
 
-                // error is dereferenced without a null check here. A "not_exist" detail skips the
-                // toast but still navigates.
-                if (!Utils.parseString(error.get("detail")).equals("not_exist")) {
+                // error is null when no JSON reply came. A "not_exist" detail skips the toast but
+                // still navigates.
+                if (error == null || !Utils.parseString(error.get("detail")).equals("not_exist")) {
                     Log.d("USER_CHAT", "ERROR : " + errorCode);
                     showToast(R.string.something_went_wrong);
                 }

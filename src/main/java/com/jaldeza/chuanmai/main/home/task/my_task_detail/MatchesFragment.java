@@ -56,8 +56,8 @@ public class MatchesFragment extends BaseFragment {
     private SwipeRefreshLayout layoutRefresh;
     private MatchesAdapter adapter;
     /**
-     * page is zero-based. canReload turns false once a response holds fewer than ITEMS_PER_PAGE
-     * tasks.
+     * page is zero-based. canReload is false while a page loads, and once a response holds fewer
+     * than ITEMS_PER_PAGE tasks.
      */
     private int page = 0;
     private boolean canReload = true;
@@ -216,6 +216,8 @@ public class MatchesFragment extends BaseFragment {
 
                     if (canReload) {
 
+                        // Off until the page's reply, so one drag asks for one page.
+                        canReload = false;
                         page++;
 
                         Log.d("CCC:ScrollBottom-----","222");
@@ -277,7 +279,7 @@ public class MatchesFragment extends BaseFragment {
             public void failed(int errorCode, Map<String, Object> error) {
                 hideLoading();
 
-                if (Utils.parseString(error.get("detail")).equals("not_exist")) {
+                if (error != null && Utils.parseString(error.get("detail")).equals("not_exist")) {
                     Intent i = new Intent(parent, ChatActivity.class);
                     i.putExtra("User", task.userId);
                     startActivity(i);
@@ -359,9 +361,14 @@ public class MatchesFragment extends BaseFragment {
                 hideLoading();
                 layoutRefresh.setRefreshing(false);
 
-                // A failure shows an empty list.
+                // A failure shows an empty list. A failed page is asked again at the next scroll
+                // to the bottom.
                 adapter.setItems(new ArrayList<Task>());
                 adapter.notifyDataSetChanged();
+                if (!isRefresh) {
+                    page--;
+                    canReload = true;
+                }
 
                 // error may be null on this path, so it is checked before its detail is read.
                 if (error == null) {

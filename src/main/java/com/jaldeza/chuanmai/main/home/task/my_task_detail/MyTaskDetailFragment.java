@@ -112,6 +112,7 @@ public class MyTaskDetailFragment extends BaseFragment{
         super.initView(rootView);
 
         initDetails(rootView);
+        initMatches(rootView);
         reloadTasks(0);
         // Asked once the view exists, so the reply has txtView to show the count in.
         loadInformation(task);
@@ -206,6 +207,8 @@ public class MyTaskDetailFragment extends BaseFragment{
         ImageView imgUploaded2 = rootView.findViewById(R.id.img_uploaded2);
         ImageView imgUploaded3 = rootView.findViewById(R.id.img_uploaded3);
 
+        // A recreated view brings new slots; the old ones are dropped.
+        taskImages.clear();
         taskImages.add(imgUploaded1);
         taskImages.add(imgUploaded2);
         taskImages.add(imgUploaded3);
@@ -258,6 +261,7 @@ public class MyTaskDetailFragment extends BaseFragment{
 
     public void showDetails() {
         layoutDetails.setVisibility(View.VISIBLE);
+        layoutMatches.setVisibility(View.GONE);
     }
 
     public void showMatches() {
@@ -390,7 +394,7 @@ public class MyTaskDetailFragment extends BaseFragment{
             @Override
             public void failed(int code, Map<String, Object> result) {
                 hideLoading();
-                if (Utils.parseString(result.get("detail")).equals("not_exist")) {
+                if (result != null && Utils.parseString(result.get("detail")).equals("not_exist")) {
                     Intent chatIntent = new Intent(parent, ChatActivity.class);
                     chatIntent.putExtra("User", task.userId);
                     startActivity(chatIntent);

@@ -47,6 +47,8 @@ public class MyTaskListFragment extends BaseFragment {
     private boolean isScrollEnabled = true, canReload = true;
     private ArrayList<Task> tasks = new ArrayList<>();
     private int page = 0;
+    /** Counts the requests made; a reply to an earlier one than the last is dropped. */
+    private int requests = 0;
 
     private int currentTab;
     private RecyclerView recyclerView;
@@ -138,9 +140,9 @@ public class MyTaskListFragment extends BaseFragment {
             public void onScrollStateChanged(@NotNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads the next page when the list can't scroll further down. This needs a
-                // non-empty list and a full last page. page is advanced before the request is
-                // made.
-                if (!recyclerView.canScrollVertically(1) && tasks.size() > 0 && canReload) {
+                // non-empty list, a full last page and no request in flight. page is advanced
+                // before the request is made.
+                if (!recyclerView.canScrollVertically(1) && tasks.size() > 0 && canReload && isScrollEnabled) {
                     ++page;
                     reloadTasks(currentTab, false);
                 }
@@ -227,7 +229,8 @@ public class MyTaskListFragment extends BaseFragment {
 
     /**
      * With reset, accumulated tasks and paging restart. Without it, the next page is appended to
-     * tasks.
+     * tasks. Only the reply to the last request is shown, so a tab switch or refresh drops the
+     * earlier one.
      */
     public void reloadTasks(int type, boolean reset) {
         if (reset) {
@@ -235,12 +238,16 @@ public class MyTaskListFragment extends BaseFragment {
             page = 0;
             canReload = true;
         }
-        // Re-enabled in both success and failed.
+        // Re-enabled in both success and failed of the last request.
         isScrollEnabled = false;
+        final int request = ++requests;
         APIManager apiManager = new APIManager();
         apiManager.setCallback(new APICallback() {
             @Override
             public void success(Map<String, Object> obj) {
+                if (request != requests) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 ArrayList<Task> list = Utils.parseTaskList(Utils.parseList(obj.get("list")));
                 // With ITEMS_PER_PAGE at 20, a reply of 12 items stops further paging until the
@@ -255,6 +262,13 @@ public class MyTaskListFragment extends BaseFragment {
 
             @Override
             public void failed(int code, Map<String, Object> obj) {
+                if (request != requests) {
+                    return;
+                }
+                // The failed page is asked again at the next scroll to the bottom.
+                if (!reset) {
+                    page--;
+                }
                 hideLoading();
                 refreshLayout.setRefreshing(false);
                 showToast(R.string.something_went_wrong);
