@@ -2,6 +2,7 @@ package com.jaldeza.chuanmai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldeza.chuanmai.common.Config;
 import com.jaldeza.chuanmai.main.home.MainActivity;
+import com.jaldeza.chuanmai.main.home.chat.ChatActivity;
 import com.jaldeza.chuanmai.main.home.task.create.TaskCreateFragment;
 import com.jaldeza.chuanmai.main.home.task.match_task_detail.MatchTaskDetailFragment;
 import com.jaldeza.chuanmai.main.home.task.my_task_detail.MatchesFragment;
@@ -115,6 +117,9 @@ public class MyTasksTest extends AppTestBase {
         MyTaskDetailFragment tabs = shown(main, MyTaskDetailFragment.class);
         tabs.reloadTasks(1);
         assertEquals(List.of(word + " offers", word + " wants"), listed(tabs));
+        rowOf(tabs, 0).findViewById(R.id.btn_chat).performClick();
+        waitFor("the chat", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         detail.findViewById(R.id.img_match).performClick();
         MatchesFragment matches = shown(main, MatchesFragment.class);

@@ -375,6 +375,11 @@ public class MyTaskDetailFragment extends BaseFragment{
             }
 
             if (msg.what == 2) {
+                // The matches' chat button sends its task; a deletion sends none.
+                if (msg.obj != null) {
+                    updateUnread((Task) msg.obj);
+                    return;
+                }
                 ((MainActivity)parent).showFragment(ViewType.MY_TASK_LIST_VIEW, 2);
             }
         }
