@@ -11,9 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaldeza.chuanmai.base.BaseAdapter;
+import com.jaldeza.chuanmai.common.ViewType;
 import com.jaldeza.chuanmai.main.home.MainActivity;
 import com.jaldeza.chuanmai.main.home.task.all_task_list.AllTaskListFragment;
 import com.jaldeza.chuanmai.main.home.task.create.TaskCreateFragment;
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -103,5 +109,31 @@ public class TaskCreateTest extends AppTestBase {
         assertTrue(listed(shown(main, AllTaskListFragment.class)).contains(title));
         main.findViewById(R.id.layout_my_task).performClick();
         assertTrue(listed(shown(main, MyTaskListFragment.class)).contains(title));
+    }
+
+    @Test
+    public void editingATaskDropsATagJustAddedByItsCross() throws Exception {
+        Store.User me = signIn("Editor");
+        Store.Task posted = store.addTask(me.id, "Edit " + System.nanoTime(), "Old", List.of("need"), List.of("offer"), null);
+        MainActivity main = openMain();
+        AllTaskListFragment all = shown(main, AllTaskListFragment.class);
+        assertEquals(posted.title, listed(all).get(0));
+        main.curData = new HashMap<>();
+        main.curData.put("TASK", ((BaseAdapter<?>) ((RecyclerView) all.getView().findViewById(R.id.recycler_view)).getAdapter()).filteredList.get(0));
+        main.showFragment(ViewType.TASK_EDIT_VIEW, -1);
+        View form = shown(main, TaskCreateFragment.class).getView();
+
+        int[][] fields = {{R.id.edit_request_tag, R.id.img_add_tag_request, R.id.layout_request_tags},
+                {R.id.edit_service_tag, R.id.img_add_tag_service, R.id.layout_service_tags}};
+        for (int[] field : fields) {
+            ((EditText) form.findViewById(field[0])).setText("extra");
+            form.findViewById(field[1]).performClick();
+            // the new tag's cross
+            ((ViewGroup) ((ViewGroup) form.findViewById(field[2])).getChildAt(1)).getChildAt(1).performClick();
+        }
+        form.findViewById(R.id.btn_save).performClick();
+        shown(main, AllTaskListFragment.class);
+        assertEquals(1, store.tagIds(posted.id, 0).size());
+        assertEquals(1, store.tagIds(posted.id, 1).size());
     }
 }

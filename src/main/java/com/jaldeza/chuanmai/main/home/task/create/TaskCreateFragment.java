@@ -172,10 +172,10 @@ public class TaskCreateFragment extends BaseFragment {
             @Override
             public void onTagCrossClick(int position) {
                 // The local list was filled from the task's list in the same order, so the same
-                // position refers to the same tag in both.
+                // position refers to the same tag in both; tags added here follow the task's own.
                 layoutRequestTags.removeTag(position);
 
-                if (task != null) task.requestTags.remove(position);
+                if (task != null && position < task.requestTags.size()) task.requestTags.remove(position);
                 requestTags.remove(position);
             }
 
@@ -200,7 +200,7 @@ public class TaskCreateFragment extends BaseFragment {
             public void onTagCrossClick(int position) {
                 layoutServiceTags.removeTag(position);
 
-                if (task != null) task.serviceTags.remove(position);
+                if (task != null && position < task.serviceTags.size()) task.serviceTags.remove(position);
                 serviceTags.remove(position);
             }
 
@@ -663,9 +663,15 @@ public class TaskCreateFragment extends BaseFragment {
 
             try {
                 out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                // compress reports a failed write (a full storage, say) by returning false.
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    throw new IOException("image.png was not written");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                // An unwritten file is not uploaded as the image.
+                showToast(R.string.something_went_wrong);
+                return;
             } finally {
                 try {
                     if (out != null) {
