@@ -56,12 +56,26 @@ public class AllTasksTest extends AppTestBase {
         view(R.id.img_search).performClick();
     }
 
+    /**
+     * Swipes to the list's bottom and once more there while the server holds the page's reply back,
+     * then waits for the replies: a list asks for that page once.
+     */
+    static void swipeAtBottomBeforeReply(RecyclerView rows) {
+        synchronized (store) {
+            while (rows.canScrollVertically(1)) {
+                swipe(rows, -3000);
+            }
+            swipe(rows, -3000);
+        }
+        waitForReplies();
+    }
+
     @Test
     public void allTasksPageOnScrollRefreshOnPullAndSearchAndFilterByPlace() throws Exception {
         Store.User near = poster("Hubei" + word, "Wuhan" + word);
         Store.User sameState = poster("Hubei" + word, "Yichang");
         Store.User far = poster("Hunan", "Changsha");
-        for (int i = 1; i <= 11; i++) {
+        for (int i = 1; i <= 21; i++) {
             post(far, word + " far " + i, null, null);
         }
         store.addTask(sameState.id, "State task", "content has " + word, List.of(), List.of(), null);
@@ -71,14 +85,15 @@ public class AllTasksTest extends AppTestBase {
         search(word);
         assertEquals(Config.ITEMS_PER_PAGE, listed(screen).size());
         RecyclerView rows = (RecyclerView) view(R.id.recycler_view);
-        for (int i = 0; i < 5 && listed(screen).size() == Config.ITEMS_PER_PAGE; i++) {
-            swipe(rows, -3000);
-        }
-        assertEquals(13, listed(screen).size());
+        swipeAtBottomBeforeReply(rows);
+        assertEquals(2 * Config.ITEMS_PER_PAGE, listed(screen).size());
+        swipe(rows, -3000);
+        assertEquals(23, listed(screen).size());
 
         post(near, word + " near 2", null, null);
-        // a swipe can ask for more than one page; their replies end a refresh, so they come first
+        // a page's reply ends a refresh, so it comes first
         waitForReplies();
+        rows.scrollBy(0, -100000);
         swipe(rows, 3000);
         spinnerSettled((ViewGroup) view(R.id.layout_refresh));
         assertEquals(Config.ITEMS_PER_PAGE, listed(screen).size());
@@ -103,6 +118,11 @@ public class AllTasksTest extends AppTestBase {
         waitFor("the star", () -> R.drawable.fav_active
                 == shadowOf(((ImageView) rowOf(screen, 0).findViewById(R.id.img_fav)).getDrawable()).getCreatedFromResId());
         assertTrue(store.favorites.stream().anyMatch(f -> f.taskId == task.id));
+        // the favourites tab's reply, coming after the all tab was chosen again, is not listed there
+        view(R.id.txt_tab_fav).performClick();
+        view(R.id.txt_tab_all).performClick();
+        waitForReplies();
+        assertEquals(List.of(task.title), listed(screen));
 
         view(R.id.txt_tab_fav).performClick();
         assertEquals(List.of(task.title), listed(screen));
@@ -110,6 +130,14 @@ public class AllTasksTest extends AppTestBase {
         choose(0);
         waitFor("the row to go", () -> listed(screen).isEmpty());
         assertTrue(store.favorites.stream().noneMatch(f -> f.taskId == task.id));
+
+        // a star's reply coming after a tab switch flips its own task, not the row now in its place
+        view(R.id.txt_tab_all).performClick();
+        listed(screen);
+        rowOf(screen, 0).findViewById(R.id.img_fav).performClick();
+        view(R.id.txt_tab_fav).performClick();
+        waitForReplies();
+        assertTrue(store.favorites.stream().anyMatch(f -> f.taskId == task.id));
     }
 
     @Test

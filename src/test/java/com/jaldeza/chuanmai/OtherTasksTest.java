@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jaldeza.chuanmai.base.BaseAdapter;
 
+import com.jaldeza.chuanmai.common.Config;
 import com.jaldeza.chuanmai.common.ViewType;
 import com.jaldeza.chuanmai.main.home.MainActivity;
 import com.jaldeza.chuanmai.main.home.settings.profile.ProfileFragment;
@@ -72,6 +73,15 @@ public class OtherTasksTest extends AppTestBase {
         // the filter list searches all tasks; its star keeps a favourite for the favourites tab
         main.showFragment(ViewType.FILTER_TASK_VIEW, -1);
         FilterTaskListFragment filter = shown(main, FilterTaskListFragment.class);
+        String q = "q" + System.nanoTime();
+        for (int i = 0; i < 21; i++) {
+            store.addTask(poster.id, q + " " + i, "", List.of(), List.of(), null);
+        }
+        ((EditText) filter.getView().findViewById(R.id.edit_search)).setText(q);
+        filter.getView().findViewById(R.id.img_search).performClick();
+        assertEquals(Config.ITEMS_PER_PAGE, listed(filter).size());
+        AllTasksTest.swipeAtBottomBeforeReply(filter.getView().findViewById(R.id.recycler_view));
+        assertEquals(2 * Config.ITEMS_PER_PAGE, listed(filter).size());
         ((EditText) filter.getView().findViewById(R.id.edit_search)).setText(w);
         filter.getView().findViewById(R.id.img_search).performClick();
         assertEquals(List.of(offer.title, ask.title), listed(filter));

@@ -8,12 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldeza.chuanmai.base.BaseAdapter;
+import com.jaldeza.chuanmai.common.Config;
 import com.jaldeza.chuanmai.main.home.MainActivity;
 import com.jaldeza.chuanmai.main.home.tags.all_tags.TagListFragment;
 import com.jaldeza.chuanmai.main.home.tags.tag_task.TagTaskListFragment;
@@ -68,14 +70,24 @@ public class TagsTest extends AppTestBase {
             offered.add("Ks" + n + "-" + i);
         }
         Store.Task needs = store.addTask(poster.id, "needs " + n, "", List.of("Kr" + n, "A" + n), List.of(), null);
+        for (int i = 0; i < 21; i++) {
+            store.addTask(poster.id, "needs too " + n + "-" + i, "", List.of("Kr" + n), List.of(), null);
+        }
         store.addTask(poster.id, "offers " + n, "", List.of(), offered, null);
         MainActivity main = openMain();
         main.findViewById(R.id.layout_tags).performClick();
         screen = shown(main, TagListFragment.class);
         rows = screen.getView().findViewById(R.id.recycler_view);
 
-        // paging: down past the last row, then back up past the first, as the server windows them
         List<Tag> first = tags();
+        // a search with no tag found, then a pull, loads the tags from "#" again
+        search("none " + n);
+        assertEquals(List.of(), texts());
+        swipe(rows, 3000);
+        spinnerSettled(screen.getView().findViewById(R.id.layout_refresh));
+        assertEquals(first.stream().map(t -> t.id).toList(), tags().stream().map(t -> t.id).toList());
+
+        // paging: down past the last row, then back up past the first, as the server windows them
         scroll(100000);
         List<Tag> down = tags();
         assertEquals(first.get(first.size() - 1).id, down.get(10).id);
@@ -84,7 +96,7 @@ public class TagsTest extends AppTestBase {
         scroll(-100000);
         assertEquals(first.stream().map(t -> t.id).toList(), tags().stream().map(t -> t.id).toList());
 
-        // the index jumps to the letter's first tag
+        // the index jumps to the letter's first tag, the row the adapter's section index gives too
         ViewGroup index = screen.getView().findViewById(R.id.alphabetikIndex);
         for (int i = 0; i < index.getChildCount(); i++) {
             if (((TextView) index.getChildAt(i)).getText().equals("K")) index.getChildAt(i).performClick();
@@ -93,6 +105,8 @@ public class TagsTest extends AppTestBase {
         int top = ((LinearLayoutManager) rows.getLayoutManager()).findFirstVisibleItemPosition();
         assertEquals("K", k.get(top).section);
         assertTrue(top == 0 || !k.get(top - 1).section.equals("K"));
+        SectionIndexer sections = (SectionIndexer) rows.getAdapter();
+        assertEquals(top, sections.getPositionForSection(List.of(sections.getSections()).indexOf("K")));
 
         // search within the service and request tabs
         tap(R.id.taglist_tab_service);
@@ -107,10 +121,15 @@ public class TagsTest extends AppTestBase {
         search("r" + n);
         assertEquals(List.of("Kr" + n), texts());
 
-        // a request tag lists the tasks asking for it
+        // a request tag lists the tasks asking for it, a page at a time
         rowOf(screen, 0).performClick();
         TagTaskListFragment tasks = shown(main, TagTaskListFragment.class);
         assertEquals("Kr" + n, ((TextView) tasks.getView().findViewById(R.id.txt_tag)).getText());
-        assertEquals(List.of(needs.title), listed(tasks));
+        assertEquals(Config.ITEMS_PER_PAGE, listed(tasks).size());
+        rows = tasks.getView().findViewById(R.id.recycler_view);
+        AllTasksTest.swipeAtBottomBeforeReply(rows);
+        assertEquals(2 * Config.ITEMS_PER_PAGE, listed(tasks).size());
+        swipe(rows, -3000);
+        assertEquals(needs.title, listed(tasks).get(21));
     }
 }

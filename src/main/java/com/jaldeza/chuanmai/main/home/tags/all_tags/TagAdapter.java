@@ -34,8 +34,8 @@ public class TagAdapter extends BaseAdapter<Tag> implements SectionIndexer {
     }
 
     /**
-     * Builds the 27 labels "#", "A" through "Z". None repeat, so section i is recorded at position
-     * i. This method also fills mSectionPositions, so it must run before getPositionForSection.
+     * Builds the 27 labels "#", "A" through "Z". This method also fills mSectionPositions with
+     * each label's first row, so it must run before getPositionForSection.
      */
     @Override
     public Object[] getSections() {
@@ -50,7 +50,13 @@ public class TagAdapter extends BaseAdapter<Tag> implements SectionIndexer {
         for (int i = 0, size = sections.size(); i < size; i++) {
             if (!ret.contains(sections.get(i))) {
                 ret.add(sections.get(i));
-                mSectionPositions.add(i);
+                // The first loaded tag of this section or a later one ("#" sorts before "A"),
+                // kept within the list.
+                int position = 0;
+                while (position < filteredList.size() - 1 && filteredList.get(position).section.compareTo(sections.get(i)) < 0) {
+                    position++;
+                }
+                mSectionPositions.add(position);
             }
         }
 
@@ -59,7 +65,7 @@ public class TagAdapter extends BaseAdapter<Tag> implements SectionIndexer {
 
     @Override
     public int getPositionForSection(int i) {
-        // Returns the section's own index: "#" gives 0, "A" gives 1, "C" gives 3.
+        // The row of the section's first tag, as found by getSections.
         return mSectionPositions.get(i);
     }
 

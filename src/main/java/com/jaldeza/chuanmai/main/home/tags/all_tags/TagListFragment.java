@@ -330,11 +330,11 @@ public class TagListFragment extends BaseFragment {
 
                 adapter.setItems(tagList);
                 // The server's "reload" flag applies only to the side just loaded. The opposite
-                // side is always re-enabled, because the loaded page replaced everything before
-                // it.
+                // side is re-enabled, because the loaded page replaced everything before it; an
+                // empty page has no first tag to load backward from.
                 if (direction == 1) {
                     canReloadNext = Utils.parseBoolean(data.get("reload"));
-                    canReloadPrev = true;
+                    canReloadPrev = tagList.size() > 0;
                 }
                 else {
                     canReloadPrev = Utils.parseBoolean(data.get("reload"));

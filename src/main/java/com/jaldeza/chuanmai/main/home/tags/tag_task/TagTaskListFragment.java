@@ -93,9 +93,10 @@ public class TagTaskListFragment extends BaseFragment {
             public void onScrollStateChanged(@NotNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list is at its bottom. The next page is
-                // requested only if something is loaded and the last page came back full.
+                // requested only if something is loaded, the last page came back full and no
+                // request still awaits its reply (the spinner shows one), so one swipe asks once.
                 if (!recyclerView.canScrollVertically(1)) {
-                    if (tasks.size() > 0 && canReload) {
+                    if (tasks.size() > 0 && canReload && !refreshLayout.isRefreshing()) {
                         page++;
                         reloadTasks(false);
                     }

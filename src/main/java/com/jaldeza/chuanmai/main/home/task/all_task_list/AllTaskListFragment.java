@@ -69,6 +69,8 @@ public class AllTaskListFragment extends BaseFragment {
     private int sortType = 0;
     private int page = 0;
     private boolean canReload = true;
+    // Counts the clearing reloads, so a reply can tell whether a later one has replaced its load.
+    private int reloads = 0;
     private int currentTab;
 
     private int currentTableFirstIndex;
@@ -133,25 +135,21 @@ public class AllTaskListFragment extends BaseFragment {
                 params.put("task", task.id);
                 params.put("user", user.id);
 
-                final int position = msg.arg1;
                 final int fav = msg.arg2;
 
                 APIManager api = APIManager.getInstance();
                 api.setCallback(new APICallback() {
                     @Override
                     public void success(Map<String, Object> map) {
-                        // position is the row index sent with the message, read against
-                        // filteredList only once the response arrives. The flag is flipped
-                        // locally, so the server is not re-read for this row.
-                        Task curTask = adapter.filteredList.get(position);
-                        curTask.favorite = !curTask.favorite;
+                        // The task sent with the message is the one flipped, so a list refreshed
+                        // or switched while the request ran is not touched at a stale row index.
+                        // The flag is flipped locally, so the server is not re-read for this row.
+                        task.favorite = !task.favorite;
 
-                        // When arg2 is 1 the row is dropped from the list instead of being updated
+                        // When arg2 is 1 the task is dropped from the list instead of being updated
                         // in place, so a task that is no longer a favorite leaves the view.
                         if (fav == 1) {
-                            adapter.filteredList.remove(position);
-                        } else {
-                            adapter.filteredList.set(position, curTask);
+                            adapter.filteredList.remove(task);
                         }
                         adapter.notifyDataSetChanged();
                     }
@@ -268,7 +266,9 @@ public class AllTaskListFragment extends BaseFragment {
                     // The empty check keeps an initial or empty result from driving page past 0 on
                     // every bottom scroll.
                     if (tasks.size() > 0) {
-                        if (canReload) {
+                        // The spinner shows a request still awaiting its reply, so the state
+                        // changes of one swipe ask for one page.
+                        if (canReload && !refreshLayout.isRefreshing()) {
                             // page counts from 0. After a refresh, the first bottom scroll
                             // requests page 1, the next page 2.
                             page++;
@@ -572,7 +572,9 @@ public class AllTaskListFragment extends BaseFragment {
             tasks.clear();
             page = 0;
             canReload = true;
+            reloads++;
         }
+        final int reload = reloads;
 
         // A fresh instance keeps this callback apart from the one set on APIManager.getInstance()
         // for favorites, reports and unread updates.
@@ -580,6 +582,11 @@ public class AllTaskListFragment extends BaseFragment {
         api.setCallback(new APICallback() {
             @Override
             public void success(Map<String, Object> map) {
+                // A reply sent before a later tab, sort, search or refresh cleared the list is
+                // dropped; the later load's own reply fills the list and stops the spinner.
+                if (reload != reloads) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
 
                 ArrayList<Task> curTasks = Utils.parseTaskList(Utils.parseList(map.get("list")));

@@ -177,9 +177,10 @@ public class FilterTaskListFragment extends BaseFragment {
             @Override
             public void onScrollStateChanged(@NotNull RecyclerView recyclerView, int newState1) {
                 super.onScrollStateChanged(recyclerView, newState1);
-                // Reached the bottom. With rows loaded, the next page is appended only while the
-                // last page was full. With no rows, a fresh load from page 0 is made.
-                if (!recyclerView.canScrollVertically(1)) {
+                // Reached the bottom with no request awaiting its reply (the spinner shows one),
+                // so one swipe asks once. With rows loaded, the next page is appended only while
+                // the last page was full. With no rows, a fresh load from page 0 is made.
+                if (!recyclerView.canScrollVertically(1) && !refreshLayout.isRefreshing()) {
                     if (tasks.size() > 0) {
                         if (canReload) {
                             page++;
