@@ -130,6 +130,7 @@ public class TagsTest extends AppTestBase {
         AllTasksTest.swipeAtBottomBeforeReply(rows);
         assertEquals(2 * Config.ITEMS_PER_PAGE, listed(tasks).size());
         swipe(rows, -3000);
+        assertEquals(22, listed(tasks).size());
         assertEquals(needs.title, listed(tasks).get(21));
     }
 }

@@ -370,7 +370,7 @@ public class TagListFragment extends BaseFragment {
             @Override
             public void failed(int errorCode, Map<String, Object> data) {
                 hideLoading();
-                String detail = Utils.parseString(data.get("detail"));
+                String detail = (data == null) ? "" : Utils.parseString(data.get("detail"));
                 refreshLayout.setRefreshing(false);
                 // A "not_exist" reply ends the load without a toast.
                 if (!detail.equalsIgnoreCase("not_exist")) {

@@ -161,6 +161,8 @@ public class TagTaskListFragment extends BaseFragment {
             public void failed(int statusCode, Map<String, Object> errorData) {
                 hideLoading();
                 refreshLayout.setRefreshing(false);
+                // A failed page is asked again at the next scroll to the bottom.
+                if (!showLoader) page--;
                 showToast(R.string.something_went_wrong);
             }
         });
@@ -195,7 +197,7 @@ public class TagTaskListFragment extends BaseFragment {
             @Override
             public void failed(int statusCode, Map<String, Object> errorData) {
                 hideLoading();
-                if (!Utils.parseString(errorData.get("detail")).equals("not_exist")) {
+                if (errorData == null || !Utils.parseString(errorData.get("detail")).equals("not_exist")) {
                     Log.d("USER_CHAT", "ERROR : " + statusCode);
                     showToast(R.string.something_went_wrong);
                 }

@@ -608,6 +608,8 @@ public class AllTaskListFragment extends BaseFragment {
             public void failed(int errorCode, Map<String, Object> map) {
                 hideLoading();
                 refreshLayout.setRefreshing(false);
+                // A failed page is asked again at the next scroll to the bottom.
+                if (!isClear && reload == reloads) page--;
 
                 showToast(R.string.something_went_wrong);
             }
@@ -660,7 +662,7 @@ public class AllTaskListFragment extends BaseFragment {
             public void failed(int errorCode, Map<String, Object> map) {
                 hideLoading();
 
-                String err = Utils.parseString(map.get("detail"));
+                String err = (map == null) ? "" : Utils.parseString(map.get("detail"));
                 // A "not_exist" detail is not shown as an error. The chat screen opens on any
                 // failure as well as on success.
                 if (!err.equals("not_exist")) {

@@ -341,6 +341,8 @@ public class FilterTaskListFragment extends BaseFragment {
             public void failed(int statusCode, Map<String, Object> resp) {
                 hideLoading();
                 refreshLayout.setRefreshing(false);
+                // A failed page is asked again at the next scroll to the bottom.
+                if (!init) page--;
                 showToast(R.string.something_went_wrong);
             }
         });
@@ -386,7 +388,7 @@ public class FilterTaskListFragment extends BaseFragment {
                 hideLoading();
                 // A "not_exist" detail is not reported to the user. Chat opens whether the request
                 // succeeds or fails.
-                if (!Utils.parseString(resp.get("detail")).equals("not_exist")) {
+                if (resp == null || !Utils.parseString(resp.get("detail")).equals("not_exist")) {
                     Log.d("USER_CHAT", "ERROR : " + String.valueOf(statusCode));
                     showToast(R.string.something_went_wrong);
                 }
