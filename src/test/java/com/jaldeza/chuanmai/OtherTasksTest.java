@@ -73,6 +73,8 @@ public class OtherTasksTest extends AppTestBase {
         // the filter list searches all tasks; its star keeps a favourite for the favourites tab
         main.showFragment(ViewType.FILTER_TASK_VIEW, -1);
         FilterTaskListFragment filter = shown(main, FilterTaskListFragment.class);
+        // the screen's first load answers before the search: replies go to the callback set last
+        waitForReplies();
         String q = "q" + System.nanoTime();
         for (int i = 0; i < 21; i++) {
             store.addTask(poster.id, q + " " + i, "", List.of(), List.of(), null);
