@@ -56,20 +56,6 @@ public class AllTasksTest extends AppTestBase {
         view(R.id.img_search).performClick();
     }
 
-    /**
-     * Swipes to the list's bottom and once more there while the server holds the page's reply back,
-     * then waits for the replies: a list asks for that page once.
-     */
-    static void swipeAtBottomBeforeReply(RecyclerView rows) {
-        synchronized (store) {
-            while (rows.canScrollVertically(1)) {
-                swipe(rows, -3000);
-            }
-            swipe(rows, -3000);
-        }
-        waitForReplies();
-    }
-
     @Test
     public void allTasksPageOnScrollRefreshOnPullAndSearchAndFilterByPlace() throws Exception {
         Store.User near = poster("Hubei" + word, "Wuhan" + word);

@@ -113,6 +113,20 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Swipes to the list's bottom and once more there while the server holds the page's reply back,
+     * then waits for the replies: a list asks for that page once.
+     */
+    protected static void swipeAtBottomBeforeReply(RecyclerView rows) {
+        synchronized (store) {
+            while (rows.canScrollVertically(1)) {
+                swipe(rows, -3000);
+            }
+            swipe(rows, -3000);
+        }
+        waitForReplies();
+    }
+
+    /**
      * The pull leaves the spinner animating into place; the refresh starts when that animation
      * ends, which the spinner hears from its view's draw pass. Robolectric draws no frames, so the
      * spinner's view is told here, as its draw pass would.

@@ -82,7 +82,7 @@ public class OtherTasksTest extends AppTestBase {
         ((EditText) filter.getView().findViewById(R.id.edit_search)).setText(q);
         filter.getView().findViewById(R.id.img_search).performClick();
         assertEquals(Config.ITEMS_PER_PAGE, listed(filter).size());
-        AllTasksTest.swipeAtBottomBeforeReply(filter.getView().findViewById(R.id.recycler_view));
+        swipeAtBottomBeforeReply(filter.getView().findViewById(R.id.recycler_view));
         assertEquals(2 * Config.ITEMS_PER_PAGE, listed(filter).size());
         ((EditText) filter.getView().findViewById(R.id.edit_search)).setText(w);
         filter.getView().findViewById(R.id.img_search).performClick();

@@ -127,7 +127,7 @@ public class TagsTest extends AppTestBase {
         assertEquals("Kr" + n, ((TextView) tasks.getView().findViewById(R.id.txt_tag)).getText());
         assertEquals(Config.ITEMS_PER_PAGE, listed(tasks).size());
         rows = tasks.getView().findViewById(R.id.recycler_view);
-        AllTasksTest.swipeAtBottomBeforeReply(rows);
+        swipeAtBottomBeforeReply(rows);
         assertEquals(2 * Config.ITEMS_PER_PAGE, listed(tasks).size());
         swipe(rows, -3000);
         assertEquals(22, listed(tasks).size());
