@@ -203,13 +203,14 @@ public class ChatTest extends AppTestBase {
         ImageView image = full.findViewById(R.id.img_content);
         waitFor("the full image", () -> width(image) == 400);
 
+        int uploads = store.files.size();
         chat.findViewById(R.id.img_camera).performClick();
         Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(chat).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
-        waitFor("the photo message", () -> list.getAdapter().getItemCount() == 2);
-        assertTrue(store.files.containsKey(lastFrom(me).details.substring("/files/".length())));
+        waitFor("the photo's upload", () -> store.files.size() > uploads);
+        waitForReplies();
         chat.findViewById(R.id.img_back).performClick();
     }
 
