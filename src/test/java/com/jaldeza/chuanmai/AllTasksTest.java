@@ -23,7 +23,7 @@ import java.util.List;
 
 import server.Store;
 
-/** Issue 7, jobs 3-5: browsing all tasks, favourites and the tag filter. */
+/** Browsing all tasks, favourites and the tag filter. */
 public class AllTasksTest extends AppTestBase {
     private final String word = "w" + System.nanoTime();
     private AllTaskListFragment screen;

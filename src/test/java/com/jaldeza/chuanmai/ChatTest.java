@@ -56,7 +56,7 @@ import javax.imageio.ImageIO;
 
 import server.Store;
 
-/** Issue 8: two users chat through ChatActivity and the relay at Config.WS_HOST. */
+/** Two users chat through ChatActivity and the relay at Config.WS_HOST. */
 public class ChatTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import server.Store;
 
-/** Issue 9, job 4: another user's ratings, opened from their profile, and giving, changing and deleting one's own. */
+/** Another user's ratings, opened from their profile, and giving, changing and deleting one's own. */
 public class FeedbackTest extends AppTestBase {
 
     @Test

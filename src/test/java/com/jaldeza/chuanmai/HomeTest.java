@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
-/** Issue 7, job 1: the home shell (tabs, header back, back key, profile prompt, add button). */
+/** The home shell (tabs, header back, back key, profile prompt, add button). */
 public class HomeTest extends AppTestBase {
     private MainActivity activity;
 

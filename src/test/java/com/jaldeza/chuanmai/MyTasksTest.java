@@ -31,7 +31,7 @@ import java.util.List;
 
 import server.Store;
 
-/** Issue 7, jobs 7-8: my current and expired tasks, my task's detail (edit, delete) and its matches. */
+/** My current and expired tasks, my task's detail (edit, delete) and its matches. */
 public class MyTasksTest extends AppTestBase {
     private final String word = "m" + System.nanoTime();
     private MainActivity main;

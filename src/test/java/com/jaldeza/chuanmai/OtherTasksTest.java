@@ -31,7 +31,7 @@ import java.util.List;
 
 import server.Store;
 
-/** Issue 7, job 10: another user's tasks (from their profile's posts) and the filter list, with row actions. */
+/** Another user's tasks (from their profile's posts) and the filter list, with row actions. */
 public class OtherTasksTest extends AppTestBase {
 
     private static String title(Fragment screen) {

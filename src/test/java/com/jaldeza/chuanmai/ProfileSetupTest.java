@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 
 import server.Store;
 
-/** Issue 6, jobs 5-8: the first profile, its picture and location, and the prompt to add it. */
+/** The first profile, its picture and location, and the prompt to add it. */
 public class ProfileSetupTest extends AppTestBase {
 
     @Test

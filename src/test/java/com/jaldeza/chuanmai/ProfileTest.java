@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
 
 import server.Store;
 
-/** Issue 9, jobs 1-3: one's own profile and portfolio, another user's profile, and editing one's profile. */
+/** One's own profile and portfolio, another user's profile, and editing one's profile. */
 public class ProfileTest extends AppTestBase {
 
     @Test

@@ -56,7 +56,7 @@ import javax.imageio.ImageIO;
 
 import server.Store;
 
-/** Issue 9, jobs 5-8: notifications, app feedback, subscriptions and the other settings rows. */
+/** Notifications, app feedback, subscriptions and the other settings rows. */
 public class SettingsTest extends AppTestBase {
     private static final long DAY = 24L * 3600 * 1000;
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-/** Issue 6, jobs 1-3: signing in by phone or WeChat (issue 13: a short number, a WeChat newcomer's phone). */
+/** Signing in by phone or WeChat, with a number too short for an SMS and a WeChat newcomer's phone. */
 public class SignInTest extends AppTestBase {
 
     @Test

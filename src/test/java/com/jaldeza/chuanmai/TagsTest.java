@@ -30,7 +30,7 @@ import java.util.List;
 
 import server.Store;
 
-/** Issue 7, job 9: the tags directory (tabs, letter index, search, paging) and a tag's tasks. */
+/** The tags directory (tabs, letter index, search, paging) and a tag's tasks. */
 public class TagsTest extends AppTestBase {
     private TagListFragment screen;
     private RecyclerView rows;

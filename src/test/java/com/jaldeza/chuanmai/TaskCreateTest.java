@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 
 import server.Store;
 
-/** Issue 7, job 2: a new task with tags, images and an expiry is created and then listed. */
+/** A new task with tags, images and an expiry is created and then listed. */
 public class TaskCreateTest extends AppTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import java.util.List;
 
 import server.Store;
 
-/** Issue 7, job 6: another user's task in detail, with its view count, report, images and chat. */
+/** Another user's task in detail, with its view count, report, images and chat. */
 public class TaskDetailTest extends AppTestBase {
     private Fragment detail;
 

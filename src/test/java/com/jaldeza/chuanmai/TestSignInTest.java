@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
 
-/** Issue 6, job 4: the test sign-in screen signs in by user id. */
+/** The test sign-in screen signs in by user id. */
 public class TestSignInTest extends AppTestBase {
 
     @Test
