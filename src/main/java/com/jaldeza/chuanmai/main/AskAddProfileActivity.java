@@ -18,7 +18,7 @@ public class AskAddProfileActivity extends BaseActivity {
     }
 
     private void initView() {
-        LinearLayout okay = (LinearLayout)findViewById(R.id.layout_okay);
+        LinearLayout okay = findViewById(R.id.layout_okay);
         okay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

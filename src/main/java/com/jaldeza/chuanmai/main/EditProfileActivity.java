@@ -58,7 +58,7 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
     private Date birthday;
 
     Bitmap                  bitmap;
-    String                  imgUrl;
+    String                  imgPath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
     private void initView() {
         User user = UserSettings.instance().user;
 
-        imgLogo = (CircleImageView)findViewById(R.id.img_logo);
+        imgLogo = findViewById(R.id.img_logo);
         imgLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,12 +78,12 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
             }
         });
 
-        imgEdit = (ImageView)findViewById(R.id.img_edit);
+        imgEdit = findViewById(R.id.img_edit);
 
-        editName = (EditText)findViewById(R.id.edit_name);
+        editName = findViewById(R.id.edit_name);
         editName.setText(user.name);
-        layoutBirthday = (LinearLayout) findViewById(R.id.layout_birthday);
-        txtBirthday = (TextView) findViewById(R.id.txt_birthday);
+        layoutBirthday = findViewById(R.id.layout_birthday);
+        txtBirthday = findViewById(R.id.txt_birthday);
         txtBirthday.setText(Utils.dateFormat(user.birthday, "yyyy/MM/dd"));
         txtBirthday.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,16 +93,16 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
         });
         // Kept in step with the label, and onDateSet replaces both.
         birthday = user.birthday;
-        editBio = (EditText)findViewById(R.id.edit_bio);
+        editBio = findViewById(R.id.edit_bio);
         editBio.setText(user.bio);
-        editJob = (EditText)findViewById(R.id.edit_job);
+        editJob = findViewById(R.id.edit_job);
         editJob.setText(user.job);
-        editPhone = (EditText)findViewById(R.id.edit_phone);
+        editPhone = findViewById(R.id.edit_phone);
         editPhone.setText(user.phone);
         // A verified number stays locked; a WeChat user has none yet and types one.
         editPhone.setEnabled(Utils.isEmpty(user.phone));
 
-        txtLocation = (TextView)findViewById(R.id.txt_location);
+        txtLocation = findViewById(R.id.txt_location);
         // The label follows the saved language: "en" shows the English location and anything else
         // shows the Chinese one.
         String language = Utils.loadFromPref(EditProfileActivity.this, "LANGUAGE");
@@ -119,8 +119,8 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
             }
         });
 
-        layoutGender = (LinearLayout)findViewById(R.id.layout_gender);
-        final RadioGroup rdoGender = (RadioGroup)findViewById(R.id.rdo_gender);
+        layoutGender = findViewById(R.id.layout_gender);
+        final RadioGroup rdoGender = findViewById(R.id.rdo_gender);
         rdoGender.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -138,8 +138,8 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
             }
         });
 
-        RadioButton rdoMale = (RadioButton)findViewById(R.id.rdo_male);
-        RadioButton rdoFemale = (RadioButton)findViewById(R.id.rdo_female);
+        RadioButton rdoMale = findViewById(R.id.rdo_male);
+        RadioButton rdoFemale = findViewById(R.id.rdo_female);
         if (user.gender == 1) {
             rdoMale.setChecked(true);
         } else if (user.gender == 2) {
@@ -150,7 +150,7 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
         // 0.
         gender = user.gender;
 
-        Button btnSave = (Button)findViewById(R.id.btn_save);
+        Button btnSave = findViewById(R.id.btn_save);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
 
     /**
      * Uploads either the held bitmap, written as PNG to the app's external files directory, or,
-     * when no bitmap is held, the cropped file at imgUrl.
+     * when no bitmap is held, the cropped file at imgPath.
      */
     public void
     uploadImage() {
@@ -307,7 +307,7 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
                 }
             }
         } else {
-            file = new File(imgUrl);
+            file = new File(imgPath);
         }
 
         APIManager apiManager = APIManager.getInstance();
@@ -381,10 +381,10 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
     }
 
     @Override
-    public void onDateSet(@NotNull DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(@NotNull DatePicker datePicker, int year, int month, int dayOfMonth) {
         // The picker's month is zero-based, so it is shifted by one: year 2001, month 0, day 5
         // gives 2001/01/05, the same pattern initView uses and that is parsed back below.
-        String date = String.format("%d/%02d/%02d", i, i1 + 1, i2);
+        String date = String.format("%d/%02d/%02d", year, month + 1, dayOfMonth);
         txtBirthday.setText(date);
         birthday = Utils.parseDate(date, "yyyy/MM/dd");
     }
@@ -417,15 +417,15 @@ public class EditProfileActivity extends BaseActivity implements SupportedDatePi
 
                 // The cropped image is resolved to a file path. A null path cannot be uploaded, so
                 // a toast is shown instead.
-                imgUrl = FileUtils.getPath(this, resultUri);
+                imgPath = FileUtils.getPath(this, resultUri);
                 // Any earlier bitmap is freed and dropped so that uploadImage sends the file at
-                // imgUrl.
+                // imgPath.
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
                 bitmap = null;
 
-                if (imgUrl != null) {
+                if (imgPath != null) {
                     uploadImage();
                 } else {
                     showToast(R.string.file_uri_not_found);

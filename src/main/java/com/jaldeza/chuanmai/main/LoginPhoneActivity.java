@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LoginPhoneActivity extends BaseActivity {
-    private TextView loginWithAnohter;
+    private TextView loginWithAnother;
     private TextView registeredPhone;
     private String originPhoneNumber;
     private LinearLayout backLayout;
@@ -41,8 +41,8 @@ public class LoginPhoneActivity extends BaseActivity {
         registeredPhone = findViewById(R.id.reged_phone);
         registeredPhone.setText(registeredPhoneNumber);
 
-        loginWithAnohter = findViewById(R.id.login_with_another_phone);
-        loginWithAnohter.setOnClickListener(new View.OnClickListener() {
+        loginWithAnother = findViewById(R.id.login_with_another_phone);
+        loginWithAnother.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCode();

@@ -236,17 +236,17 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
         initBottomNav();
 
         fragmentManager = getFragmentManager();
-        imgBack = (ImageView)findViewById(R.id.img_back);
+        imgBack = findViewById(R.id.img_back);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backHistory();
             }
         });
-        txtTitle = (TextView)findViewById(R.id.txt_title);
-        imgAction = (ImageView)findViewById(R.id.img_action);
+        txtTitle = findViewById(R.id.txt_title);
+        imgAction = findViewById(R.id.img_action);
 
-        imgFab = (ImageView)findViewById(R.id.img_fab_add);
+        imgFab = findViewById(R.id.img_fab_add);
         imgFab.setTag(IMAGE_VIEW_TAG);
         imgFab.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
                     return false;
                 }
             });
-            LinearLayout layoutOkay = (LinearLayout) askEditProfileDlg.findViewById(R.id.layout_okay);
+            LinearLayout layoutOkay = askEditProfileDlg.findViewById(R.id.layout_okay);
             layoutOkay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
                 }
             });
 
-            LinearLayout layoutCancel = (LinearLayout) askEditProfileDlg.findViewById(R.id.layout_cancel);
+            LinearLayout layoutCancel = askEditProfileDlg.findViewById(R.id.layout_cancel);
             layoutCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
         tab.txtTitle.setTextColor(getResources().getColor(R.color.color_title_active));
 
         hideAction();
-        final LinearLayout viewHeader = (LinearLayout) findViewById(R.id.layout_header);
+        final LinearLayout viewHeader = findViewById(R.id.layout_header);
         viewHeader.setVisibility(View.GONE);
 
         imgFab.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
                 break;
         }
         curFragment.initWithFragmentData(curData);
-        ((BaseFragment)curFragment).parentHandler = handler;
+        curFragment.parentHandler = handler;
         curData = null;
 
         fragmentManager.beginTransaction()
@@ -564,8 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
             startActivity(startMain);
             return;
         }
-        boolean retVal = backHistory();
-        if (retVal == false) {
+        if (!backHistory()) {
             showToast(R.string.press_once_more);
             signOutFlag = 1;
         }
@@ -753,9 +752,9 @@ public class MainActivity extends BaseActivity implements View.OnDragListener, V
 
                 double width = 45;
                 double height = 45;
-                int density = Utils.dpToPx((int)width,this.getBaseContext());
-                int density2 = Utils.dpToPx((int)height,this.getBaseContext());
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(density, density2);
+                int widthPx = Utils.dpToPx((int)width,this.getBaseContext());
+                int heightPx = Utils.dpToPx((int)height,this.getBaseContext());
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthPx, heightPx);
                 layoutParams.bottomMargin = Utils.dpToPx(72,this.getBaseContext());
 
                 if (layout.getId() == R.id.bottom_left) {

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TestActivity extends BaseActivity {
-    public EditText userID;
+    public EditText editUserId;
     public Button goMainBtn;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,12 +28,12 @@ public class TestActivity extends BaseActivity {
         initView();
     }
     public void initView(){
-        userID =  findViewById(R.id.user_index_input);
+        editUserId =  findViewById(R.id.user_index_input);
         goMainBtn = findViewById(R.id.goto_main_btn);
         goMainBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getUserInfo(userID.getText().toString());
+                getUserInfo(editUserId.getText().toString());
             }
         });
     }
