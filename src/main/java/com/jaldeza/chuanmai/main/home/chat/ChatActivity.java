@@ -77,7 +77,7 @@ public class ChatActivity extends BaseActivity {
     private String imgURL = "";
     private Bitmap bitmap;
 
-    private String bmpUrl = "";
+    private String bmpPath = "";
 
     /**
      * Adapter clicks, API follow-ups and socket events all arrive here as Messages. Codes: 1 open
@@ -381,10 +381,10 @@ public class ChatActivity extends BaseActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                URI mySocket = null;
+                URI socketUri = null;
                 try {
-                    mySocket = new URI(String.format("%s?id=%d", Config.WS_HOST, uid));
-                    socket = new WebSocket(mySocket, parentHandler);
+                    socketUri = new URI(String.format("%s?id=%d", Config.WS_HOST, uid));
+                    socket = new WebSocket(socketUri, parentHandler);
                     socket.connect();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -399,7 +399,7 @@ public class ChatActivity extends BaseActivity {
      * opening the picker. Picker results come back under code 100.
      */
     private void loadPhotoLibrary() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(ChatActivity.this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -425,7 +425,7 @@ public class ChatActivity extends BaseActivity {
      * request. Capture results come back under code 101 with a Bitmap in the "data" extra.
      */
     private void loadCamera() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(ChatActivity.this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -455,7 +455,7 @@ public class ChatActivity extends BaseActivity {
 
     /**
      * A camera Bitmap is written to image.jpg in the app's external files dir, replacing any
-     * earlier file. When there is no Bitmap, the gallery path bmpUrl is uploaded instead.
+     * earlier file. When there is no Bitmap, the gallery path bmpPath is uploaded instead.
      */
     public void uploadImage() {
         File imgFile;
@@ -486,7 +486,7 @@ public class ChatActivity extends BaseActivity {
                 }
             }
         } else {
-            imgFile = new File(bmpUrl);
+            imgFile = new File(bmpPath);
         }
 
         APIManager apiManager = APIManager.getInstance();
@@ -494,8 +494,8 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void success(Map<String, Object> result) {
                 hideLoading();
-                boolean resultCode = Utils.parseBoolean(result.get("result"));
-                if (resultCode) {
+                boolean uploaded = Utils.parseBoolean(result.get("result"));
+                if (uploaded) {
                     imgURL = Utils.parseString(result.get("url"));
                     // An empty URL ends here without any message to the user.
                     if (imgURL == null || imgURL.equals("")) return;
@@ -534,14 +534,14 @@ public class ChatActivity extends BaseActivity {
                     showToast(R.string.something_went_wrong);
                     return;
                 }
-                bmpUrl = FileUtils.getPath(ChatActivity.this, selectedImage);
+                bmpPath = FileUtils.getPath(ChatActivity.this, selectedImage);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
-                // The Bitmap is cleared so that uploadImage takes the bmpUrl branch.
+                // The Bitmap is cleared so that uploadImage takes the bmpPath branch.
                 bitmap = null;
 
-                if (bmpUrl == null) {
+                if (bmpPath == null) {
                     showToast(R.string.file_uri_not_found);
                     return;
                 }
@@ -557,8 +557,8 @@ public class ChatActivity extends BaseActivity {
                     bitmap.recycle();
                 }
                 bitmap = (Bitmap) extras.get("data");
-                // bmpUrl is set here, but uploadImage uses the Bitmap whenever it is non-null.
-                bmpUrl = getRealPathFromURI(getImageUri(this, bitmap));
+                // bmpPath is set here, but uploadImage uses the Bitmap whenever it is non-null.
+                bmpPath = getRealPathFromURI(getImageUri(this, bitmap));
             }
 
             uploadImage();

@@ -30,7 +30,7 @@ class ChatUserHolder extends BaseHolder<ChatUser> {
     private TextView txtContent;
     private TextView txtUnread;
     private LinearLayout layoutEmpty;
-    private LinearLayout layoutTask;
+    private LinearLayout layoutMain;
 
     private Context context;
 
@@ -39,7 +39,7 @@ class ChatUserHolder extends BaseHolder<ChatUser> {
 
         this.context = context;
         layoutEmpty = itemView.findViewById(R.id.layout_empty);
-        layoutTask = itemView.findViewById(R.id.layout_main);
+        layoutMain = itemView.findViewById(R.id.layout_main);
         imgLogo = itemView.findViewById(R.id.img_logo);
         txtUser = itemView.findViewById(R.id.txt_user);
         txtContent = itemView.findViewById(R.id.txt_content);
@@ -56,13 +56,12 @@ class ChatUserHolder extends BaseHolder<ChatUser> {
         // Holders are recycled, so a row last bound by initAsEmpty must have both layouts switched
         // back here.
         layoutEmpty.setVisibility(View.GONE);
-        layoutTask.setVisibility(View.VISIBLE);
+        layoutMain.setVisibility(View.VISIBLE);
 
         boolean remoteUrl = chatUser.logo.contains("http://")
                 || chatUser.logo.contains("https://");
 
-        int placeHolder = R.drawable.user_placeholder;
-        Utils.loadImageTo(imgLogo, chatUser.logo, placeHolder, !remoteUrl);
+        Utils.loadImageTo(imgLogo, chatUser.logo, R.drawable.user_placeholder, !remoteUrl);
         txtUser.setText(chatUser.name);
         txtTime.setText(Utils.dateFormat(chatUser.chatCreated, "yyyy/MM/dd HH:mm"));
 
@@ -99,7 +98,7 @@ class ChatUserHolder extends BaseHolder<ChatUser> {
      * bound to.
      */
     void initAsEmpty() {
-        layoutTask.setVisibility(View.GONE);
+        layoutMain.setVisibility(View.GONE);
         layoutEmpty.setVisibility(View.VISIBLE);
     }
 }

@@ -35,7 +35,7 @@ public class NotificationFragment extends BaseFragment {
     private NotificationAdapter adapter;
 
     @SuppressLint("HandlerLeak")
-    private Handler parentHandler = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) Utils.hideKeyboard(parent);
@@ -67,7 +67,7 @@ public class NotificationFragment extends BaseFragment {
         super.initView(view);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        adapter = new NotificationAdapter(parentHandler);
+        adapter = new NotificationAdapter(handler);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(parent));
 
