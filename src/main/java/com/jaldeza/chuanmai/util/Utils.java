@@ -271,7 +271,7 @@ public class Utils {
     /**
      * Age in whole years of someone born on date.
      */
-    public static int diffFrom(Date date) {
+    public static int ageInYears(Date date) {
         Calendar birth = Calendar.getInstance();
         birth.setTime(date);
         Calendar now = Calendar.getInstance();

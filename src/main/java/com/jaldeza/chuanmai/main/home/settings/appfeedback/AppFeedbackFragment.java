@@ -60,7 +60,7 @@ public class AppFeedbackFragment extends BaseFragment {
     private ArrayList<ImageView> imgUploads = new ArrayList<>();
     private ArrayList<String> imgUrls = new ArrayList<>();
     private Bitmap bitmap;
-    private String imgUrl;
+    private String imgPath;
 
     public AppFeedbackFragment(BaseActivity parent) {
         super(parent);
@@ -76,17 +76,17 @@ public class AppFeedbackFragment extends BaseFragment {
     @Override
     public void initView(View view) {
 
-        editContent = (EditText)view.findViewById(R.id.edit_feedback_content);
+        editContent = view.findViewById(R.id.edit_feedback_content);
         editContent.addTextChangedListener(mTextEditorWatcher);
-        editContactInfo = (EditText)view.findViewById(R.id.edit_contact_info);
-        leftCharacters = (TextView) view.findViewById(R.id.left_characters);
+        editContactInfo = view.findViewById(R.id.edit_contact_info);
+        leftCharacters = view.findViewById(R.id.left_characters);
 
         initLayoutUpload(view);
         initImgUpload(view);
-        initImgRevUpload(view);
+        initImgCancelUpload(view);
         refreshUploads();
 
-        ImageView upload_btn = (ImageView) view.findViewById(R.id.feedback_img_upload_btn);
+        ImageView upload_btn = view.findViewById(R.id.feedback_img_upload_btn);
 
         upload_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,11 +103,11 @@ public class AppFeedbackFragment extends BaseFragment {
             }
         });
 
-        Button btn_save = (Button) view.findViewById(R.id.app_feedback_btn_save);
+        Button btn_save = view.findViewById(R.id.app_feedback_btn_save);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                doSaveTask();
+                doSaveFeedback();
             }
         });
     }
@@ -157,7 +157,7 @@ public class AppFeedbackFragment extends BaseFragment {
 
     private void loadCamera() {
         // Without the camera permission the capture is not started, and the user has to tap again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasCameraPermission = parent.checkSelfPermission(Manifest.permission.CAMERA);
             if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {Manifest.permission.CAMERA}, 100);
@@ -180,7 +180,7 @@ public class AppFeedbackFragment extends BaseFragment {
         // imgUploads[i], layoutImages[i] and cancel tag i all refer to the same slot.
         imgUploads.clear();
         for (int i = 0; i < imgUploads_resIds.size(); i ++) {
-            ImageView imgUpload = (ImageView) view.findViewById(imgUploads_resIds.get(i));
+            ImageView imgUpload = view.findViewById(imgUploads_resIds.get(i));
             imgUploads.add(imgUpload);
         }
     }
@@ -193,12 +193,12 @@ public class AppFeedbackFragment extends BaseFragment {
 
         layoutImages.clear();
         for (int i = 0; i < layoutImages_resIds.size(); i ++) {
-            RelativeLayout imgUpload = (RelativeLayout) view.findViewById(layoutImages_resIds.get(i));
-            layoutImages.add(imgUpload);
+            RelativeLayout layoutImage = view.findViewById(layoutImages_resIds.get(i));
+            layoutImages.add(layoutImage);
         }
     }
 
-    private void initImgRevUpload(View view) {
+    private void initImgCancelUpload(View view) {
         ArrayList<Integer> cancel_resIds = new ArrayList<>();
         cancel_resIds.add(R.id.img_feedback_cancel_uploaded1);
         cancel_resIds.add(R.id.img_feedback_cancel_uploaded2);
@@ -221,11 +221,11 @@ public class AppFeedbackFragment extends BaseFragment {
         };
 
         for (int i = 0; i < cancel_resIds.size(); i ++) {
-            ImageView imgUpload = (ImageView) view.findViewById(cancel_resIds.get(i));
+            ImageView imgCancel = view.findViewById(cancel_resIds.get(i));
             // The tag is the slot index (0 to 2). The listener turns it into the pair's position
             // in imgUrls.
-            imgUpload.setTag(i);
-            imgUpload.setOnClickListener(mListener);
+            imgCancel.setTag(i);
+            imgCancel.setOnClickListener(mListener);
         }
     }
 
@@ -248,7 +248,7 @@ public class AppFeedbackFragment extends BaseFragment {
 
     }
 
-    private void doSaveTask() {
+    private void doSaveFeedback() {
         if (!doValidation()) {
             return;
         }
@@ -276,8 +276,8 @@ public class AppFeedbackFragment extends BaseFragment {
                     return;
                 }
 
-                String string = Utils.parseString(map.get("detail"));
-                if (string.equals("not_exist")) {
+                String detail = Utils.parseString(map.get("detail"));
+                if (detail.equals("not_exist")) {
                     showToast(R.string.task_not_exist);
                 } else {
                     showToast(R.string.something_went_wrong);
@@ -321,7 +321,6 @@ public class AppFeedbackFragment extends BaseFragment {
 
         public void onTextChanged(CharSequence s, int start,
                                   int before, int count) {
-            int len = s.length();
             // Remaining count is 300 minus the current length, so 120 characters shows "180". It
             // is not clamped here, so text longer than 300 shows a negative number.
             leftCharacters.setText(String.valueOf(contentLength - s.length()));
@@ -358,7 +357,7 @@ public class AppFeedbackFragment extends BaseFragment {
 
         File file;
         // A non-null bitmap means the image came from the camera and must first be written to a
-        // file. Otherwise imgUrl is the picked file's path.
+        // file. Otherwise imgPath is the picked file's path.
         if (bitmap != null) {
             // Save image to external path
             File filesDir = parent.getExternalFilesDir("");
@@ -388,7 +387,7 @@ public class AppFeedbackFragment extends BaseFragment {
                 }
             }
         } else {
-            file = new File(imgUrl);
+            file = new File(imgPath);
         }
 
         APIManager.getInstance().setCallback(new APICallback() {
@@ -437,7 +436,7 @@ public class AppFeedbackFragment extends BaseFragment {
                     return;
                 }
 
-                imgUrl = FileUtils.getPath(parent, uri);
+                imgPath = FileUtils.getPath(parent, uri);
                 // The old bitmap is recycled and nulled so that uploadImage takes the file-path
                 // branch for a gallery pick. This happens before the null check, so a stale camera
                 // bitmap is cleared even when no path is found.
@@ -445,7 +444,7 @@ public class AppFeedbackFragment extends BaseFragment {
                     bitmap.recycle();
                 }
                 bitmap = null;
-                if (imgUrl == null) {
+                if (imgPath == null) {
                     showToast(R.string.file_uri_not_found);
                     return;
                 }
@@ -462,9 +461,9 @@ public class AppFeedbackFragment extends BaseFragment {
                 // A capture intent started without an output target returns its image as a bitmap
                 // under "data".
                 bitmap = (Bitmap) extras.get("data"); // Get bitmap
-                // The bitmap is also inserted into the media store to fill imgUrl. uploadImage
+                // The bitmap is also inserted into the media store to fill imgPath. uploadImage
                 // still uploads the bitmap, because bitmap is non-null here.
-                imgUrl = getRealPathFromURI(getImageUri(parent, bitmap));
+                imgPath = getRealPathFromURI(getImageUri(parent, bitmap));
             }
 
             uploadImage();

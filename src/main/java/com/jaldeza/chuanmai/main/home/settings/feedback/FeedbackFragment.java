@@ -155,8 +155,7 @@ public class FeedbackFragment extends BaseFragment {
                 // Replaces the row with the same id, or inserts it at the top.
                 adapter.updateFeedback(feedback);
 
-                Map<String, Object> info = Utils.parseMap(map.get("detail"));
-                adapter.info = info;
+                adapter.info = Utils.parseMap(map.get("detail"));
                 adapter.notifyItemChanged(0);
             }
 
@@ -196,8 +195,7 @@ public class FeedbackFragment extends BaseFragment {
                     return;
                 }
 
-                Map<String, Object> info = Utils.parseMap(map.get("detail"));
-                adapter.info = info;
+                adapter.info = Utils.parseMap(map.get("detail"));
                 adapter.notifyItemChanged(0);
 
                 // This must run before feedback is reset, because removeFeedback matches on

@@ -47,8 +47,8 @@ public class FeedbackHolder extends BaseHolder<Feedback> {
         // With no user, the logo, name and click handler keep whatever this view last showed. When
         // present, logo must not be null.
         if (item.user != null) {
-            boolean effect = (item.user.logo.contains("http://") || item.user.logo.contains("https://"));
-            Utils.loadImageTo(imgLogo, item.user.logo, R.drawable.user_placeholder, !effect);
+            boolean remoteUrl = (item.user.logo.contains("http://") || item.user.logo.contains("https://"));
+            Utils.loadImageTo(imgLogo, item.user.logo, R.drawable.user_placeholder, !remoteUrl);
 
             imgLogo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -65,7 +65,7 @@ public class FeedbackHolder extends BaseHolder<Feedback> {
         }
 
         // Shows one decimal place, e.g. 4 becomes "4.0".
-        txtRate.setText(String.format("%.01f", (double) item.feedback));
+        txtRate.setText(String.format("%.01f", item.feedback));
         txtRateDate.setText(Utils.dateFormat(item.feedbackCreated, "yyyy/MM/dd"));
         // Hides the note when it is empty, so a recycled view doesn't keep an old note.
         if (Utils.isEmpty(item.feedbackNote)) {

@@ -107,8 +107,8 @@ class UserInfoHolder extends RecyclerView.ViewHolder {
         }
 
         layoutHeader.setVisibility(View.VISIBLE);
-        boolean effect = (user.logo.contains("http://") || user.logo.contains("https://"));
-        Utils.loadImageTo(imgLogo, user.logo, R.drawable.user_placeholder, !effect);
+        boolean remoteUrl = (user.logo.contains("http://") || user.logo.contains("https://"));
+        Utils.loadImageTo(imgLogo, user.logo, R.drawable.user_placeholder, !remoteUrl);
 
         // detail must not be null.
         int totalCount = Utils.parseInt(detail.get("total_rates"));

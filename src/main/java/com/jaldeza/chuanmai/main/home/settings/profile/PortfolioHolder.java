@@ -39,19 +39,19 @@ public class PortfolioHolder extends BaseHolder<Task> {
         super(itemView);
         this.context = context;
 
-        layoutContent = (LinearLayout) itemView.findViewById(R.id.layout_content);
-        txtTitle = (TextView) itemView.findViewById(R.id.txt_title);
-        txtContent = (TextView) itemView.findViewById(R.id.txt_content);
-        layoutRequest = (LinearLayout) itemView.findViewById(R.id.layout_request);
-        txtRequestTag1 = (TextView) itemView.findViewById(R.id.txt_request_tag1);
-        txtRequestTag2 = (TextView) itemView.findViewById(R.id.txt_request_tag2);
-        txtRequestMore = (TextView) itemView.findViewById(R.id.txt_request_tag3);
-        layoutService = (LinearLayout) itemView.findViewById(R.id.layout_service);
-        txtServiceTag1 = (TextView) itemView.findViewById(R.id.txt_service_tag1);
-        txtServiceTag2 = (TextView) itemView.findViewById(R.id.txt_service_tag2);
-        txtServiceMore = (TextView) itemView.findViewById(R.id.txt_service_tag3);
-        imgCreate = (ImageView) itemView.findViewById(R.id.img_create);
-        imgEdit = (ImageView) itemView.findViewById(R.id.img_edit);
+        layoutContent = itemView.findViewById(R.id.layout_content);
+        txtTitle = itemView.findViewById(R.id.txt_title);
+        txtContent = itemView.findViewById(R.id.txt_content);
+        layoutRequest = itemView.findViewById(R.id.layout_request);
+        txtRequestTag1 = itemView.findViewById(R.id.txt_request_tag1);
+        txtRequestTag2 = itemView.findViewById(R.id.txt_request_tag2);
+        txtRequestMore = itemView.findViewById(R.id.txt_request_tag3);
+        layoutService = itemView.findViewById(R.id.layout_service);
+        txtServiceTag1 = itemView.findViewById(R.id.txt_service_tag1);
+        txtServiceTag2 = itemView.findViewById(R.id.txt_service_tag2);
+        txtServiceMore = itemView.findViewById(R.id.txt_service_tag3);
+        imgCreate = itemView.findViewById(R.id.img_create);
+        imgEdit = itemView.findViewById(R.id.img_edit);
     }
 
     /**

@@ -95,10 +95,10 @@ public class ProfileEditFragment extends BaseFragment implements SupportedDatePi
         // All fields are filled from the cached current user, which must be non-null.
         User curUser = UserSettings.instance().user;
 
-        editName = (EditText)view.findViewById(R.id.edit_name);
+        editName = view.findViewById(R.id.edit_name);
         editName.setText(curUser.name);
-        layoutBirthday = (LinearLayout)view.findViewById(R.id.layout_birthday);
-        txtBirthday = (TextView)view.findViewById(R.id.txt_birthday);
+        layoutBirthday = view.findViewById(R.id.layout_birthday);
+        txtBirthday = view.findViewById(R.id.txt_birthday);
         txtBirthday.setText(Utils.dateFormat(curUser.birthday, "yyyy/MM/dd"));
         txtBirthday.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,11 +108,11 @@ public class ProfileEditFragment extends BaseFragment implements SupportedDatePi
         });
         // The picked date is kept as a Date, so save sends ISO format whatever the label shows.
         birthday = curUser.birthday;
-        editBio = (EditText)view.findViewById(R.id.edit_bio);
+        editBio = view.findViewById(R.id.edit_bio);
         editBio.setText(curUser.bio);
-        editJob = (EditText)view.findViewById(R.id.edit_job);
+        editJob = view.findViewById(R.id.edit_job);
         editJob.setText(curUser.job);
-        editPhone = (TextView) view.findViewById(R.id.edit_phone);
+        editPhone = view.findViewById(R.id.edit_phone);
         editPhone.setText(curUser.phone);
         editPhone.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -120,7 +120,7 @@ public class ProfileEditFragment extends BaseFragment implements SupportedDatePi
             changePhone();
         }
     });
-        txtLocation = (TextView)view.findViewById(R.id.txt_location);
+        txtLocation = view.findViewById(R.id.txt_location);
         // The LANGUAGE preference must be non-null. "en" shows the English location; any other
         // value shows the Chinese one.
         String lang = Utils.loadFromPref(parent, "LANGUAGE");
@@ -138,8 +138,8 @@ public class ProfileEditFragment extends BaseFragment implements SupportedDatePi
             }
         });
 
-        layoutGender = (LinearLayout)view.findViewById(R.id.layout_gender);
-        RadioGroup rdoGroup = (RadioGroup) view.findViewById(R.id.rdo_gender);
+        layoutGender = view.findViewById(R.id.layout_gender);
+        RadioGroup rdoGroup = view.findViewById(R.id.rdo_gender);
         // Gender codes sent to the server: 1 male, 2 female, 0 when neither button is checked.
         rdoGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -153,8 +153,8 @@ public class ProfileEditFragment extends BaseFragment implements SupportedDatePi
                 }
             }
         });
-        RadioButton rdoMale = (RadioButton)view.findViewById(R.id.rdo_male);
-        RadioButton rdoFemale = (RadioButton)view.findViewById(R.id.rdo_female);
+        RadioButton rdoMale = view.findViewById(R.id.rdo_male);
+        RadioButton rdoFemale = view.findViewById(R.id.rdo_female);
         // Checking a button fires the listener, so gender is set again straight from the user
         // afterwards. For example, a stored 0 leaves both buttons unchecked and gender at 0.
         if (curUser.gender == 1) {

@@ -76,7 +76,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     Bitmap bitmap;
-    String imgUrl;
+    String imgPath;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -243,7 +243,7 @@ public class ProfileFragment extends BaseFragment {
 
     @Override
     public void initView(View v) {
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.recycler_view);
+        RecyclerView rv = v.findViewById(R.id.recycler_view);
         // The adapter reports taps through this handler, so the handler must exist before the
         // adapter does.
         adapter = new ProfileAdapter(handler);
@@ -251,7 +251,7 @@ public class ProfileFragment extends BaseFragment {
         rv.setAdapter(adapter);
         rv.setLayoutManager(new LinearLayoutManager(parent));
 
-        refreshLayout = (SwipeRefreshLayout) v.findViewById((R.id.layout_refresh));
+        refreshLayout = v.findViewById(R.id.layout_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -363,7 +363,7 @@ public class ProfileFragment extends BaseFragment {
      * does not reopen it, because only code 100 is acted on below.
      */
     private void chooseSource() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(parent, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -391,16 +391,16 @@ public class ProfileFragment extends BaseFragment {
      * starts the capture once it is granted.
      */
     private void loadCamera() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (parent.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
                 return;
             }
         }
-        Intent ints = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Capture results come back under 101. This is a different channel from the permission
         // request code 101.
-        startActivityForResult(ints, 101);
+        startActivityForResult(intent, 101);
     }
 
     @Override
@@ -413,8 +413,8 @@ public class ProfileFragment extends BaseFragment {
         // Only the first result is checked, because the code 100 request asks for the camera
         // alone.
         if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Intent ints = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            startActivityForResult(ints, 101);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            startActivityForResult(intent, 101);
         }
     }
 
@@ -426,15 +426,15 @@ public class ProfileFragment extends BaseFragment {
             CropImage.ActivityResult result = CropImage.getActivityResult(intent);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();
-                imgUrl = FileUtils.getPath(parent, resultUri);
+                imgPath = FileUtils.getPath(parent, resultUri);
                 // The old bitmap is released and cleared, so uploadImage takes the file-path
-                // branch with imgUrl.
+                // branch with imgPath.
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
                 bitmap = null;
                 // A cropped URI with no file path shows a toast and uploads nothing.
-                if (imgUrl == null) {
+                if (imgPath == null) {
                     showToast(R.string.file_uri_not_found);
                     return;
                 }
@@ -448,7 +448,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
     /**
-     * Uploads either the in-memory bitmap or the file at imgUrl. When the server reports success,
+     * Uploads either the in-memory bitmap or the file at imgPath. When the server reports success,
      * the returned URLs are saved as the user's logo.
      */
     public void uploadImage() {
@@ -460,9 +460,8 @@ public class ProfileFragment extends BaseFragment {
                 showToast(R.string.something_went_wrong);
                 return;
             }
-            String p = direct.toString();
             // The same file name is used every time, so each upload overwrites the last one.
-            path = new File(p, "image.png");
+            path = new File(direct.toString(), "image.png");
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(path);
@@ -480,7 +479,7 @@ public class ProfileFragment extends BaseFragment {
                 }
             }
         } else {
-            path = new File(imgUrl);
+            path = new File(imgPath);
         }
 
         APIManager api = APIManager.getInstance();

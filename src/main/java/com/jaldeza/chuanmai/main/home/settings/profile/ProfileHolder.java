@@ -180,14 +180,14 @@ public class ProfileHolder extends BaseHolder<Task> {
         txtName.setText(user.name);
         txtWechatId.setText(String.format("%s : %s", context.getResources().getString(R.string.wechat_id), user.wechatId));
 
-        String trimmedBio = user.bio;
-        if (Utils.isEmpty(trimmedBio)) {
-            trimmedBio = context.getResources().getString(R.string.add_a_bio);
+        String bio = user.bio;
+        if (Utils.isEmpty(bio)) {
+            bio = context.getResources().getString(R.string.add_a_bio);
             txtBio.setTextColor(0xFFBBBBBB);
         } else {
             txtBio.setTextColor(0xFF222222);
         }
-        txtBio.setText(trimmedBio);
+        txtBio.setText(bio);
 
         // emptyCount counts hidden items among bio, age and location only. When all three are
         // hidden (3), the separator and detail block are hidden too. Job and gender are not
@@ -203,9 +203,9 @@ public class ProfileHolder extends BaseHolder<Task> {
 
         // The age is shown only within 1..100. For example, 0 or 120 hides it and counts as empty.
         // The text is set either way.
-        int key_age = Utils.diffFrom(user.birthday);
-        txtAge.setText(String.format("%d %s", key_age, context.getResources().getString(R.string.years_old)));
-        if (key_age > 0 && key_age <= 100) {
+        int age = Utils.ageInYears(user.birthday);
+        txtAge.setText(String.format("%d %s", age, context.getResources().getString(R.string.years_old)));
+        if (age > 0 && age <= 100) {
             txtAge.setVisibility(View.VISIBLE);
         } else {
             txtAge.setVisibility(View.GONE);
@@ -236,17 +236,17 @@ public class ProfileHolder extends BaseHolder<Task> {
             txtType.setText(R.string.company);
         }
 
-        String key_location;
+        String location;
         // Only a stored "en" selects enLocation, and anything else selects zhLocation.
         // loadFromPref must return non-null here.
         if (Utils.loadFromPref(context, "LANGUAGE").equals("en")) {
-            key_location = user.enLocation;
+            location = user.enLocation;
         } else {
-            key_location = user.zhLocation;
+            location = user.zhLocation;
         }
-        txtLocation.setText(key_location);
+        txtLocation.setText(location);
 
-        if (Utils.isEmpty(key_location)) {
+        if (Utils.isEmpty(location)) {
             txtLocation.setVisibility(View.GONE);
             emptyCount++;
         } else {

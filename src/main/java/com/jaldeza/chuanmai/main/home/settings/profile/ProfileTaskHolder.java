@@ -80,9 +80,9 @@ public class ProfileTaskHolder extends BaseHolder<Task> {
 
         // Days left come from Utils.expires. The badge appears only when the value is above 0 and
         // renewal is allowed. The text is set either way.
-        int key_expired = Utils.expires(model.expiredAt);
-        txtExpired.setText(String.format("%d %s", key_expired, context.getResources().getString(R.string.day_left)));
-        if (key_expired > 0 && !notAllowRenewal) {
+        int daysLeft = Utils.expires(model.expiredAt);
+        txtExpired.setText(String.format("%d %s", daysLeft, context.getResources().getString(R.string.day_left)));
+        if (daysLeft > 0 && !notAllowRenewal) {
             txtExpired.setVisibility(View.VISIBLE);
         } else {
             txtExpired.setVisibility(View.GONE);

@@ -40,10 +40,10 @@ public class SubSettingsFragment extends BaseFragment {
     }
 
     private void initLanguage(final View view) {
-        final LinearLayout layoutEnglish = (LinearLayout) view.findViewById(R.id.layout_english);
-        final LinearLayout layoutChinese = (LinearLayout) view.findViewById(R.id.layout_chinese);
-        final ImageView imgEnglish = (ImageView) view.findViewById(R.id.img_check_english);
-        final ImageView imgChinese = (ImageView) view.findViewById(R.id.img_check_china);
+        final LinearLayout layoutEnglish = view.findViewById(R.id.layout_english);
+        final LinearLayout layoutChinese = view.findViewById(R.id.layout_chinese);
+        final ImageView imgEnglish = view.findViewById(R.id.img_check_english);
+        final ImageView imgChinese = view.findViewById(R.id.img_check_china);
 
         // Any stored value other than "zh" shows English as the selected language.
         if (Utils.loadFromPref(parent, "LANGUAGE").equals("zh")) {

@@ -68,20 +68,20 @@ public class SubscriptionFragment extends BaseFragment {
     public void initView(View view) {
         super.initView(view);
 
-        layoutNope = (LinearLayout) view.findViewById(R.id.layout_no_subscription);
-        layoutSubscription = (LinearLayout) view.findViewById(R.id.layout_exist_subscription);
+        layoutNope = view.findViewById(R.id.layout_no_subscription);
+        layoutSubscription = view.findViewById(R.id.layout_exist_subscription);
         // Both panels stay hidden until the first list response decides which one to show.
         layoutNope.setVisibility(View.GONE);
         layoutSubscription.setVisibility(View.GONE);
 
-        txtDetail = (TextView) view.findViewById(R.id.txt_subscription_detail);
+        txtDetail = view.findViewById(R.id.txt_subscription_detail);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(parent));
         adapter = new SubscriptionAdapter(parent, handler);
         recyclerView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.layout_refresh);
+        refreshLayout = view.findViewById(R.id.layout_refresh);
         // Swipe-to-refresh is disabled, so this layout only serves as the progress spinner for
         // reloadSubscriptions.
         refreshLayout.setEnabled(false);

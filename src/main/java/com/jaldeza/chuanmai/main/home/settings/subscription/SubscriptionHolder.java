@@ -29,12 +29,12 @@ public class SubscriptionHolder extends BaseHolder<Subscription> {
         super(itemView);
 
         this.context = context;
-        this.layoutContent = (LinearLayout) itemView.findViewById(R.id.layout_content);
-        this.layoutEmpty = (LinearLayout) itemView.findViewById(R.id.layout_empty);
+        this.layoutContent = itemView.findViewById(R.id.layout_content);
+        this.layoutEmpty = itemView.findViewById(R.id.layout_empty);
 
-        this.txtTitle = (TextView) itemView.findViewById(R.id.txt_title);
-        this.txtContent = (TextView) itemView.findViewById(R.id.txt_content);
-        this.txtAmount = (TextView) itemView.findViewById(R.id.txt_amount);
+        this.txtTitle = itemView.findViewById(R.id.txt_title);
+        this.txtContent = itemView.findViewById(R.id.txt_content);
+        this.txtAmount = itemView.findViewById(R.id.txt_amount);
     }
 
     @SuppressLint("DefaultLocale")
