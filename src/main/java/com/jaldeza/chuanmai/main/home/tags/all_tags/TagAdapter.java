@@ -42,7 +42,7 @@ public class TagAdapter extends BaseAdapter<Tag> implements SectionIndexer {
         ArrayList<String> sections = new ArrayList<>();
         sections.add("#");
         for (int i = 0; i < 26; i++) {
-            sections.add(String.format("%c", (char) ((int) 'A' + i)));
+            sections.add(String.format("%c", (char) ('A' + i)));
         }
 
         ArrayList<String> ret = new ArrayList<>(27);

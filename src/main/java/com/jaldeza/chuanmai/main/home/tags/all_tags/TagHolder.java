@@ -25,10 +25,10 @@ public class TagHolder extends BaseHolder<Tag> {
         super(itemView);
 
         this.context = context;
-        this.layoutEmpty = (LinearLayout) itemView.findViewById(R.id.layout_empty);
-        this.layoutItem = (LinearLayout) itemView.findViewById(R.id.layout_item);
+        this.layoutEmpty = itemView.findViewById(R.id.layout_empty);
+        this.layoutItem = itemView.findViewById(R.id.layout_item);
 
-        this.txtTitle = (TextView) itemView.findViewById(R.id.txt_title);
+        this.txtTitle = itemView.findViewById(R.id.txt_title);
     }
 
     @SuppressLint("DefaultLocale")

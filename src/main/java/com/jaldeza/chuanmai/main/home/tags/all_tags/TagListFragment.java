@@ -100,7 +100,7 @@ public class TagListFragment extends BaseFragment {
     public void initView(View view) {
         super.initView(view);
 
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         adapter = new TagAdapter(parent, handler);
         recyclerView.setAdapter(adapter);
 
@@ -108,7 +108,7 @@ public class TagListFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // 页面刷新：可加载上一页时向前加载，否则从头重新加载
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.layout_refresh);
+        refreshLayout = view.findViewById(R.id.layout_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -134,7 +134,7 @@ public class TagListFragment extends BaseFragment {
         activity.initNewTaskAction();
 
         // 初始化字母索引栏
-        alphabetik = (Alphabetik)view.findViewById(R.id.alphabetikIndex);
+        alphabetik = view.findViewById(R.id.alphabetikIndex);
 
         // 检测页面到底部或顶部自动加载当前字母的下一页或上一页
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -181,12 +181,12 @@ public class TagListFragment extends BaseFragment {
 
     // 初始化tab选项
     public void initTab(View view) {
-            requestTab = (TextView) view.findViewById(R.id.taglist_tab_request);
-            requestTabLine = (TextView) view.findViewById(R.id.taglist_tab_request_all_line);
-        serviceTab = (TextView) view.findViewById(R.id.taglist_tab_service);
-        serviceTabLine = (TextView) view.findViewById(R.id.taglist_tab_service_line);
-        allTab = (TextView) view.findViewById(R.id.taglist_tab_all);
-        allTabLine = (TextView) view.findViewById(R.id.taglist_tab_all_line);
+            requestTab = view.findViewById(R.id.taglist_tab_request);
+            requestTabLine = view.findViewById(R.id.taglist_tab_request_all_line);
+        serviceTab = view.findViewById(R.id.taglist_tab_service);
+        serviceTabLine = view.findViewById(R.id.taglist_tab_service_line);
+        allTab = view.findViewById(R.id.taglist_tab_all);
+        allTabLine = view.findViewById(R.id.taglist_tab_all_line);
 
         allTab.setTag(0);
         requestTab.setTag(1);
@@ -249,8 +249,7 @@ public class TagListFragment extends BaseFragment {
 
     // 初始化字母索引
     private void initAlphaIndex(ArrayList<String> alpha) {
-        String[] objects = alpha.toArray(new String[alpha.size()]);
-        alphabetik.setAlphabet(objects);
+        alphabetik.setAlphabet(alpha.toArray(new String[alpha.size()]));
         alphabetik.onSectionIndexClickListener(new Alphabetik.SectionIndexClickListener() {
             @Override
             public void onItemClick(View view, int position, String character) {
@@ -287,8 +286,8 @@ public class TagListFragment extends BaseFragment {
 
     // 初始化搜索
     public void initSearch(View view) {
-        final ImageView imgSearch = (ImageView)view.findViewById(R.id.img_search);
-        editSearch = (EditText)view.findViewById(R.id.edit_search);
+        final ImageView imgSearch = view.findViewById(R.id.img_search);
+        editSearch = view.findViewById(R.id.edit_search);
         imgSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -448,7 +447,7 @@ public class TagListFragment extends BaseFragment {
         // Only the first character counts. '#' (code 35) gives -1, and letters give twice their
         // distance from 'A' (code 65): 'A' gives 0, 'B' gives 2, 'Z' gives 50. An empty section
         // string would throw here.
-        int index = (int)section.charAt(0);
+        int index = section.charAt(0);
         if (index == 35)
             return -1;
         else

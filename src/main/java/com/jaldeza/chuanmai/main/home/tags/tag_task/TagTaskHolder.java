@@ -88,8 +88,8 @@ public class TagTaskHolder extends BaseHolder<Task> {
         layoutTask.setVisibility(View.VISIBLE);
         txtUsername.setText(task.userName);
         // Set user logo
-        boolean isFbUser = (task.userLogo.contains("http://") || task.userLogo.contains("https://"));
-        Utils.loadImageTo(imgLogo, task.userLogo, R.drawable.user_placeholder, !isFbUser);
+        boolean isWeb = (task.userLogo.contains("http://") || task.userLogo.contains("https://"));
+        Utils.loadImageTo(imgLogo, task.userLogo, R.drawable.user_placeholder, !isWeb);
 
         txtTitle.setText(task.title);
         txtContent.setText(task.content);

@@ -146,8 +146,8 @@ public class TagTaskListFragment extends BaseFragment {
                 //set data to recycler view
 
                 ArrayList<Task> taskData = Utils.parseTaskList(Utils.parseList(data.get("list")));
-                // A short page marks the end. With a page size of 20, a page of 20 items keeps
-                // paging and a page of 12 stops it.
+                // A short page marks the end. With a page size of 10, a page of 10 items keeps
+                // paging and a page of 7 stops it.
                 canReload = taskData.size() >= Config.ITEMS_PER_PAGE;
                 tasks.addAll(taskData);
                 // The adapter receives this same list, and doSearch rebuilds filteredList from it.
@@ -261,11 +261,11 @@ public class TagTaskListFragment extends BaseFragment {
                 Utils.hideKeyboard(parent);
             } else if (msg.what == 2) {
                 if (parentHandler!= null) {
-                    Message nmsg = new Message();
-                    nmsg.what = 2;
-                    nmsg.arg1 = msg.arg1;
-                    nmsg.obj = msg.obj;
-                    parentHandler.sendMessage(nmsg);
+                    Message forwardMsg = new Message();
+                    forwardMsg.what = 2;
+                    forwardMsg.arg1 = msg.arg1;
+                    forwardMsg.obj = msg.obj;
+                    parentHandler.sendMessage(forwardMsg);
                 }
             } else if (msg.what == 3) {
                 Map<String, Object> params = new HashMap<>();
@@ -325,7 +325,7 @@ public class TagTaskListFragment extends BaseFragment {
                                     hideLoading();
                                     Utils.showAlert(parent, R.string.will_process_soon);
                                     Map<String, Object> report = (Map<String, Object>) data.get("report");
-                                    String name = (String) report.get("content");
+                                    String reportContent = (String) report.get("content");
                                     Map<String, Object> raw = (Map<String, Object>) data.get("task");
                                     // The task is refreshed with the server's copy returned with
                                     // the report.
