@@ -76,11 +76,11 @@ public class AllTaskAdapter extends BaseAdapter<Task> {
         }
 
         for (int i=0; i<itemList.size(); i++) {
-            Task tmp = itemList.get(i);
-            if (! tmp.isFiltered(""))
+            Task task = itemList.get(i);
+            if (! task.isFiltered(""))
                 continue;
 
-            filteredList.add(tmp);
+            filteredList.add(task);
         }
 
         notifyDataSetChanged();

@@ -59,36 +59,36 @@ public class AllTaskHolder extends BaseHolder<Task> {
         this.context = context;
         this.handler = handler;
 
-        layoutEmpty = (LinearLayout) view.findViewById(R.id.layout_empty);
-        layoutUser = (LinearLayout) view.findViewById(R.id.layout_user);
-        txtUsername = (TextView) view.findViewById(R.id.txt_username);
-        imgLogo = (ImageView) view.findViewById(R.id.img_user_logo);
-        layoutTask = (LinearLayout) view.findViewById(R.id.layout_my_task);
-        txtExpired = (TextView) view.findViewById(R.id.txt_expired);
-        txtTitle = (TextView) view.findViewById(R.id.txt_title);
-        txtContent = (TextView) view.findViewById(R.id.txt_content);
+        layoutEmpty = view.findViewById(R.id.layout_empty);
+        layoutUser = view.findViewById(R.id.layout_user);
+        txtUsername = view.findViewById(R.id.txt_username);
+        imgLogo = view.findViewById(R.id.img_user_logo);
+        layoutTask = view.findViewById(R.id.layout_my_task);
+        txtExpired = view.findViewById(R.id.txt_expired);
+        txtTitle = view.findViewById(R.id.txt_title);
+        txtContent = view.findViewById(R.id.txt_content);
 
-        layoutRequest = (LinearLayout) view.findViewById(R.id.layout_request);
-        txtRequestTag1 = (TextView) view.findViewById(R.id.txt_request_tag1);
-        txtRequestTag2 = (TextView) view.findViewById(R.id.txt_request_tag2);
-        txtRequestTag3 = (TextView) view.findViewById(R.id.txt_request_tag3);
-        txtRequestTag4 = (TextView) view.findViewById(R.id.txt_request_tag4);
+        layoutRequest = view.findViewById(R.id.layout_request);
+        txtRequestTag1 = view.findViewById(R.id.txt_request_tag1);
+        txtRequestTag2 = view.findViewById(R.id.txt_request_tag2);
+        txtRequestTag3 = view.findViewById(R.id.txt_request_tag3);
+        txtRequestTag4 = view.findViewById(R.id.txt_request_tag4);
 
-        layoutService = (LinearLayout) view.findViewById(R.id.layout_service);
-        txtServiceTag1 = (TextView) view.findViewById(R.id.txt_service_tag1);
-        txtServiceTag2 = (TextView) view.findViewById(R.id.txt_service_tag2);
-        txtServiceTag3 = (TextView) view.findViewById(R.id.txt_service_tag3);
-        txtServiceTag4 = (TextView) view.findViewById(R.id.txt_service_tag4);
+        layoutService = view.findViewById(R.id.layout_service);
+        txtServiceTag1 = view.findViewById(R.id.txt_service_tag1);
+        txtServiceTag2 = view.findViewById(R.id.txt_service_tag2);
+        txtServiceTag3 = view.findViewById(R.id.txt_service_tag3);
+        txtServiceTag4 = view.findViewById(R.id.txt_service_tag4);
 
-        ImageView imgUploaded1 = (ImageView) view.findViewById(R.id.img_uploaded1);
-        ImageView imgUploaded2 = (ImageView) view.findViewById(R.id.img_uploaded2);
-        ImageView imgUploaded3 = (ImageView) view.findViewById(R.id.img_uploaded3);
+        ImageView imgUploaded1 = view.findViewById(R.id.img_uploaded1);
+        ImageView imgUploaded2 = view.findViewById(R.id.img_uploaded2);
+        ImageView imgUploaded3 = view.findViewById(R.id.img_uploaded3);
         taskImages.add(imgUploaded1);
         taskImages.add(imgUploaded2);
         taskImages.add(imgUploaded3);
 
-        imgFav = (ImageView) view.findViewById(R.id.img_fav);
-        imgMenu = (ImageView) view.findViewById(R.id.img_menu);
+        imgFav = view.findViewById(R.id.img_fav);
+        imgMenu = view.findViewById(R.id.img_menu);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class AllTaskHolder extends BaseHolder<Task> {
         String schemeSecure = "https://";
         // The match is a substring test anywhere in userLogo, not only at the start. userLogo must
         // be non-null or this throws.
-        boolean urlB = (task.userLogo.contains(scheme) || task.userLogo.contains(schemeSecure));
-        Utils.loadImageTo(imgLogo, task.userLogo, R.drawable.user_placeholder, !urlB);
+        boolean isFullUrl = (task.userLogo.contains(scheme) || task.userLogo.contains(schemeSecure));
+        Utils.loadImageTo(imgLogo, task.userLogo, R.drawable.user_placeholder, !isFullUrl);
 
         txtTitle.setText(task.title);
         txtContent.setText(task.content);
@@ -194,17 +194,17 @@ public class AllTaskHolder extends BaseHolder<Task> {
         }
 
         int i = 0;
-        final ArrayList<TaskImage> taskImages = task.taskImages;
+        final ArrayList<TaskImage> images = task.taskImages;
         // This is the smaller of the task's image count and the three slots. For example, 5 images
         // show 3, and 2 images show slots one and two and hide the third.
-        int count = taskImages.size() > this.taskImages.size() ? this.taskImages.size() : taskImages.size();
+        int count = images.size() > this.taskImages.size() ? this.taskImages.size() : images.size();
 
         // The loop runs over every slot, not just count, so slots left over from a reused row are
         // hidden.
         for (i = 0; i < this.taskImages.size(); i++) {
             ImageView img = this.taskImages.get(i);
             if (i < count) {
-                Utils.loadImageTo(img, taskImages.get(i).thumbUrl, R.drawable.image_placeholder, true);
+                Utils.loadImageTo(img, images.get(i).thumbUrl, R.drawable.image_placeholder, true);
                 img.setVisibility(View.VISIBLE);
 
                 // The slot index is copied into a final local so the click listener captures this

@@ -85,7 +85,7 @@ public class TaskCreateFragment extends BaseFragment {
 
     // image upload
     private Bitmap bitmap;
-    private String imgUrl;
+    private String imgPath;
 
     public TaskCreateFragment(BaseActivity parent) {
         super(parent);
@@ -125,7 +125,7 @@ public class TaskCreateFragment extends BaseFragment {
         // init image, uploads
         initLayoutUpload(view);
         initImgUpload(view);
-        initImgRevUpload(view);
+        initImgCancelUpload(view);
 
         if (this.task != null) {
             for (int i = 0; i < this.task.taskImages.size(); i++) {
@@ -388,7 +388,7 @@ public class TaskCreateFragment extends BaseFragment {
         }
     }
 
-    private void initImgRevUpload(View view) {
+    private void initImgCancelUpload(View view) {
         ArrayList<Integer> ids = new ArrayList<Integer>();
         ids.add(R.id.img_cancel_uploaded1);
         ids.add(R.id.img_cancel_uploaded2);
@@ -603,7 +603,7 @@ public class TaskCreateFragment extends BaseFragment {
         if (resultCode != Activity.RESULT_OK) return;
 
         // Gallery pick: only the file path is kept. The old bitmap is recycled and cleared so
-        // uploadImage uploads from imgUrl rather than a stale bitmap.
+        // uploadImage uploads from imgPath rather than a stale bitmap.
         if (requestCode == 100) {
             Uri imageUri = data.getData();
             if (imageUri == null) {
@@ -611,7 +611,7 @@ public class TaskCreateFragment extends BaseFragment {
                 return;
             }
 
-            this.imgUrl = FileUtils.getPath(parent, imageUri);
+            this.imgPath = FileUtils.getPath(parent, imageUri);
 
             if (this.bitmap != null && !this.bitmap.isRecycled()) {
                 this.bitmap.recycle();
@@ -619,7 +619,7 @@ public class TaskCreateFragment extends BaseFragment {
 
             this.bitmap = null;
 
-            if (this.imgUrl == null) {
+            if (this.imgPath == null) {
                 showToast(R.string.file_uri_not_found);
                 return;
             }
@@ -637,7 +637,7 @@ public class TaskCreateFragment extends BaseFragment {
             this.bitmap = (Bitmap) bundle.get("data");
 
             Uri uri = getImageUri(parent, this.bitmap);
-            this.imgUrl = getRealPathFromURI(uri);
+            this.imgPath = getRealPathFromURI(uri);
         }
 
         uploadImage();
@@ -656,8 +656,7 @@ public class TaskCreateFragment extends BaseFragment {
                 return;
             }
 
-            String strPathVal = externalStorageDir.toString();
-            file = new File(strPathVal, "image.png");
+            file = new File(externalStorageDir.toString(), "image.png");
 
             FileOutputStream out = null;
 
@@ -682,7 +681,7 @@ public class TaskCreateFragment extends BaseFragment {
                 }
             }
         } else {
-            file = new File(this.imgUrl);
+            file = new File(this.imgPath);
         }
 
         APIManager apiManager = APIManager.getInstance();

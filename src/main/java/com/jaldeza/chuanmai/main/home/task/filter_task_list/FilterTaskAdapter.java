@@ -54,9 +54,9 @@ public class FilterTaskAdapter extends BaseAdapter<Task> {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        LinearLayout listView = (LinearLayout)LayoutInflater.from(parent.getContext())
+        LinearLayout itemView = (LinearLayout)LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_all_task,parent,false);
-        return new FilterTaskHolder(context, listView, parentHandler);
+        return new FilterTaskHolder(context, itemView, parentHandler);
     }
 
     /**

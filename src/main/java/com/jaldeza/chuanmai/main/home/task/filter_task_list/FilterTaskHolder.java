@@ -55,31 +55,31 @@ public class FilterTaskHolder extends BaseHolder<Task> {
         super(itemView);
         this.context = context;
         this.handler = handler;
-        layoutEmpty = (LinearLayout)itemView.findViewById(R.id.layout_empty);
-        layoutUser = (LinearLayout)itemView.findViewById(R.id.layout_user);
-        txtUsername = (TextView)itemView.findViewById(R.id.txt_username);
-        imgLogo = (ImageView)itemView.findViewById(R.id.img_user_logo);
-        layoutTask = (LinearLayout)itemView.findViewById(R.id.layout_my_task);
-        txtExpired = (TextView)itemView.findViewById(R.id.txt_expired);
-        txtTitle = (TextView)itemView.findViewById(R.id.txt_title);
-        txtContent = (TextView)itemView.findViewById(R.id.txt_content);
-        layoutRequest = (LinearLayout)itemView.findViewById(R.id.layout_request);
-        txtRequestTag1 = (TextView)itemView.findViewById(R.id.txt_request_tag1);
-        txtRequestTag2 = (TextView)itemView.findViewById(R.id.txt_request_tag2);
-        txtRequestMore = (TextView)itemView.findViewById(R.id.txt_request_tag3);
-        layoutService = (LinearLayout)itemView.findViewById(R.id.layout_service);
-        txtServiceTag1 = (TextView)itemView.findViewById(R.id.txt_service_tag1);
-        txtServiceTag2 = (TextView)itemView.findViewById(R.id.txt_service_tag2);
-        txtServiceMore = (TextView)itemView.findViewById(R.id.txt_service_tag3);
-        ImageView imgTask1 = (ImageView)itemView.findViewById(R.id.img_uploaded1);
-        ImageView imgTask2 = (ImageView)itemView.findViewById(R.id.img_uploaded2);
-        ImageView imgTask3 = (ImageView)itemView.findViewById(R.id.img_uploaded3);
+        layoutEmpty = itemView.findViewById(R.id.layout_empty);
+        layoutUser = itemView.findViewById(R.id.layout_user);
+        txtUsername = itemView.findViewById(R.id.txt_username);
+        imgLogo = itemView.findViewById(R.id.img_user_logo);
+        layoutTask = itemView.findViewById(R.id.layout_my_task);
+        txtExpired = itemView.findViewById(R.id.txt_expired);
+        txtTitle = itemView.findViewById(R.id.txt_title);
+        txtContent = itemView.findViewById(R.id.txt_content);
+        layoutRequest = itemView.findViewById(R.id.layout_request);
+        txtRequestTag1 = itemView.findViewById(R.id.txt_request_tag1);
+        txtRequestTag2 = itemView.findViewById(R.id.txt_request_tag2);
+        txtRequestMore = itemView.findViewById(R.id.txt_request_tag3);
+        layoutService = itemView.findViewById(R.id.layout_service);
+        txtServiceTag1 = itemView.findViewById(R.id.txt_service_tag1);
+        txtServiceTag2 = itemView.findViewById(R.id.txt_service_tag2);
+        txtServiceMore = itemView.findViewById(R.id.txt_service_tag3);
+        ImageView imgTask1 = itemView.findViewById(R.id.img_uploaded1);
+        ImageView imgTask2 = itemView.findViewById(R.id.img_uploaded2);
+        ImageView imgTask3 = itemView.findViewById(R.id.img_uploaded3);
         taskImages.add(imgTask1);
         taskImages.add(imgTask2);
         taskImages.add(imgTask3);
 
-        imgFav = (ImageView)itemView.findViewById(R.id.img_fav);
-        imgMenu = (ImageView)itemView.findViewById(R.id.img_menu);
+        imgFav = itemView.findViewById(R.id.img_fav);
+        imgMenu = itemView.findViewById(R.id.img_menu);
     }
 
     @SuppressLint("DefaultLocale")

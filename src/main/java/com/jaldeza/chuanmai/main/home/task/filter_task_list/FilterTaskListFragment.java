@@ -175,8 +175,8 @@ public class FilterTaskListFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(parent));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(@NotNull RecyclerView recyclerView, int newState1) {
-                super.onScrollStateChanged(recyclerView, newState1);
+            public void onScrollStateChanged(@NotNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Reached the bottom with no request awaiting its reply (the spinner shows one),
                 // so one swipe asks once. With rows loaded, the next page is appended only while
                 // the last page was full. With no rows, a fresh load from page 0 is made.
@@ -324,8 +324,7 @@ public class FilterTaskListFragment extends BaseFragment {
             public void success(Map<String, Object> resp) {
                 hideLoading();
                 refreshLayout.setRefreshing(false);
-                ArrayList<Object> arr = Utils.parseList(resp.get("list"));
-                ArrayList<Task> onePageData = Utils.parseTaskList(arr);
+                ArrayList<Task> onePageData = Utils.parseTaskList(Utils.parseList(resp.get("list")));
                 // Only a full page suggests more rows. For example, if ITEMS_PER_PAGE were 20, a
                 // page of 20 keeps paging on and a page of 7 stops it.
                 canReload = (onePageData.size() >= Config.ITEMS_PER_PAGE);

@@ -91,11 +91,11 @@ public class MatchTaskDetailFragment extends BaseFragment {
             }
         });
 
-        Map<String, Object> dic = new HashMap<String, Object>();
-        dic.put("user", UserSettings.instance().user.id);
-        dic.put("task", task.id);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("user", UserSettings.instance().user.id);
+        params.put("task", task.id);
 
-        apiManager.doHttpAction("/task/reference", "POST", dic);
+        apiManager.doHttpAction("/task/reference", "POST", params);
     }
 
     @Override
@@ -113,14 +113,14 @@ public class MatchTaskDetailFragment extends BaseFragment {
     public void initView(View parentView) {
         super.initView(parentView);
 
-        TextView txtTitle = (TextView)parentView.findViewById(R.id.txt_title);
-        TextView txtComment = (TextView)parentView.findViewById(R.id.txt_content);
+        TextView txtTitle = parentView.findViewById(R.id.txt_title);
+        TextView txtComment = parentView.findViewById(R.id.txt_content);
 
-        LinearLayout layoutUser = (LinearLayout)parentView.findViewById(R.id.layout_user);
-        ImageView imgPortrait = (ImageView)parentView.findViewById(R.id.img_logo);
+        LinearLayout layoutUser = parentView.findViewById(R.id.layout_user);
+        ImageView imgPortrait = parentView.findViewById(R.id.img_logo);
 
-        final Boolean isPlaceHolder = (!task.userLogo.contains("http://") && (!task.userLogo.contains("https://")));
-        Utils.loadImageTo(imgPortrait, task.userLogo, R.drawable.user_placeholder, isPlaceHolder);
+        final Boolean isRelative = (!task.userLogo.contains("http://") && (!task.userLogo.contains("https://")));
+        Utils.loadImageTo(imgPortrait, task.userLogo, R.drawable.user_placeholder, isRelative);
 
         layoutUser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,14 +135,14 @@ public class MatchTaskDetailFragment extends BaseFragment {
             }
         });
 
-        TextView txtUserName = (TextView)parentView.findViewById(R.id.txt_username);
+        TextView txtUserName = parentView.findViewById(R.id.txt_username);
         txtUserName.setText(task.userName);
 
         txtTitle.setText(task.title);
         txtComment.setText(task.content);
 
-        FlexboxLayout layoutRequestTags =  (FlexboxLayout)parentView.findViewById(R.id.layout_request_tags);
-        FlexboxLayout layoutServiceTags =  (FlexboxLayout)parentView.findViewById(R.id.layout_service_tags);
+        FlexboxLayout layoutRequestTags = parentView.findViewById(R.id.layout_request_tags);
+        FlexboxLayout layoutServiceTags = parentView.findViewById(R.id.layout_service_tags);
 
         // One white chip per request tag. The margins are 20 px left and 20 px bottom (setMargins
         // takes left, top, right, bottom), so chips are spaced when the flexbox wraps.
@@ -172,12 +172,12 @@ public class MatchTaskDetailFragment extends BaseFragment {
             layoutServiceTags.addView(textView);
         }
 
-        TextView txtExpireDay = (TextView)parentView.findViewById(R.id.txt_expire);
+        TextView txtExpireDay = parentView.findViewById(R.id.txt_expire);
         // "%d" needs an integral value. If Utils.expires returns 3, the text is "3 " followed by
         // the day_left string.
         txtExpireDay.setText(String.format("%d %s", Utils.expires(task.expiredAt), parent.getResources().getString(R.string.day_left)));
 
-        Button btnStartChat = (Button)parentView.findViewById(R.id.btn_chat);
+        Button btnStartChat = parentView.findViewById(R.id.btn_chat);
         btnStartChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class MatchTaskDetailFragment extends BaseFragment {
             }
         });
 
-        Button btnReport = (Button)parentView.findViewById(R.id.btn_report_task);
+        Button btnReport = parentView.findViewById(R.id.btn_report_task);
         btnReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,11 +194,11 @@ public class MatchTaskDetailFragment extends BaseFragment {
                 // result means the input was cancelled and nothing is sent.
                 Utils.showCustomInput(parent, parent.getResources().getString(R.string.reason_for_report), new ActionCallback() {
                     @Override
-                    public void done(boolean success, Map<String, Object> error) {
+                    public void done(boolean success, Map<String, Object> input) {
                         if (!success)
                             return;
 
-                        String reportReason = Utils.parseString(error.get("input"));
+                        String reportReason = Utils.parseString(input.get("input"));
 
                         APIManager apiManager = APIManager.getInstance();
 
@@ -212,11 +212,9 @@ public class MatchTaskDetailFragment extends BaseFragment {
                                 // "task" map. The shown report text and the in-memory task are
                                 // both refreshed from it.
                                 Map<String, Object> reportDic = (Map<String, Object>)result.get("report");
-                                String content = (String)reportDic.get("content");
-                                reportContent.setText(content);
+                                reportContent.setText((String)reportDic.get("content"));
 
-                                Object taskDic = result.get("task");
-                                task.initWith((Map<String, Object>)taskDic);
+                                task.initWith((Map<String, Object>)result.get("task"));
                             }
 
                             @Override
@@ -249,7 +247,7 @@ public class MatchTaskDetailFragment extends BaseFragment {
             }
         });
 
-        txtBadge = (TextView)parentView.findViewById(R.id.txt_badge);
+        txtBadge = parentView.findViewById(R.id.txt_badge);
         // The badge shows the unread count and is hidden when that count is zero.
         txtBadge.setText(String.format("%d", task.unread));
         if (task.unread == 0)
@@ -257,12 +255,12 @@ public class MatchTaskDetailFragment extends BaseFragment {
         else
             txtBadge.setVisibility(View.VISIBLE);
 
-        reportContent = (TextView)parentView.findViewById(R.id.task_report_content);
+        reportContent = parentView.findViewById(R.id.task_report_content);
         reportContent.setText(task.reportContent);
 
-        ImageView img1 = (ImageView)parentView.findViewById(R.id.img_uploaded1);
-        ImageView img2 = (ImageView)parentView.findViewById(R.id.img_uploaded2);
-        ImageView img3 = (ImageView)parentView.findViewById(R.id.img_uploaded3);
+        ImageView img1 = parentView.findViewById(R.id.img_uploaded1);
+        ImageView img2 = parentView.findViewById(R.id.img_uploaded2);
+        ImageView img3 = parentView.findViewById(R.id.img_uploaded3);
 
         // A recreated view brings new slots; the old ones are dropped.
         taskImages.clear();

@@ -79,8 +79,8 @@ public class MatchesFragment extends BaseFragment {
     }
 
     public void initFilter(View view) {
-        txtSort = (TextView)view.findViewById(R.id.txt_sort);
-        imgMenu = (ImageView)view.findViewById(R.id.menu);
+        txtSort = view.findViewById(R.id.txt_sort);
+        imgMenu = view.findViewById(R.id.menu);
 
         imgMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class MatchesFragment extends BaseFragment {
      * arg1 of the task's images.
      */
     @SuppressLint("HandlerLeak")
-    private Handler parentHandler = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
@@ -194,10 +194,10 @@ public class MatchesFragment extends BaseFragment {
 
         super.initView(view);
 
-        layoutRefresh = (SwipeRefreshLayout)view.findViewById(R.id.layout_refresh);
+        layoutRefresh = view.findViewById(R.id.layout_refresh);
 
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
-        adapter = new MatchesAdapter(parent, parentHandler);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
+        adapter = new MatchesAdapter(parent, handler);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(parent));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

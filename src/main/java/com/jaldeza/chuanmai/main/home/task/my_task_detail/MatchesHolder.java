@@ -47,21 +47,21 @@ public class MatchesHolder extends BaseHolder<Task> {
         this.context = context;
         this.handler = handler;
 
-        layoutEmpty = (LinearLayout)view.findViewById(R.id.layout_empty);
+        layoutEmpty = view.findViewById(R.id.layout_empty);
 
         imgUser = view.findViewById(R.id.img_user_logo);
         txtUsername = view.findViewById(R.id.txt_username);
-        layoutTask = (LinearLayout)view.findViewById(R.id.layout_my_task);
+        layoutTask = view.findViewById(R.id.layout_my_task);
         txtExpired = view.findViewById(R.id.txt_expired);
         txtTitle = view.findViewById(R.id.txt_title);
         txtContent = view.findViewById(R.id.txt_content);
-        layoutRequest = (LinearLayout)view.findViewById(R.id.layout_request);
+        layoutRequest = view.findViewById(R.id.layout_request);
         txtRequestTag1 = view.findViewById(R.id.txt_request_tag1);
         txtRequestTag2 = view.findViewById(R.id.txt_request_tag2);
         txtRequestTag3 = view.findViewById(R.id.txt_request_tag3);
         txtRequestTag4 = view.findViewById(R.id.txt_request_tag4);
 
-        layoutService = (LinearLayout)view.findViewById(R.id.layout_service);
+        layoutService = view.findViewById(R.id.layout_service);
         txtServiceTag1 = view.findViewById(R.id.txt_service_tag1);
         txtServiceTag2 = view.findViewById(R.id.txt_service_tag2);
         txtServiceTag3 = view.findViewById(R.id.txt_service_tag3);
@@ -156,11 +156,11 @@ public class MatchesHolder extends BaseHolder<Task> {
         }
 
         ArrayList<TaskImage> taskImages = task.taskImages;
-        int castedCount = taskImages.size() > this.taskImages.size() ? this.taskImages.size() : taskImages.size();
+        int imageCount = taskImages.size() > this.taskImages.size() ? this.taskImages.size() : taskImages.size();
         for(int i=0;i<this.taskImages.size();i++) {
             ImageView imgUploaded = this.taskImages.get(i);
 
-            if (i < castedCount) {
+            if (i < imageCount) {
                 TaskImage taskImage = taskImages.get(i);
 
                 Utils.loadImageTo(imgUploaded, taskImage.thumbUrl, R.drawable.image_placeholder, true);

@@ -120,11 +120,11 @@ public class MyTaskDetailFragment extends BaseFragment{
 
     @SuppressLint("DefaultLocale")
     private void initDetails(View rootView) {
-        layoutDetails = (LinearLayout)rootView.findViewById(R.id.layout_details);
+        layoutDetails = rootView.findViewById(R.id.layout_details);
 
-        ImageView imgEdit = (ImageView)rootView.findViewById(R.id.img_edit);
-        ImageView imgDelete = (ImageView)rootView.findViewById(R.id.img_delete);
-        ImageView imgMatch = (ImageView)rootView.findViewById(R.id.img_match);
+        ImageView imgEdit = rootView.findViewById(R.id.img_edit);
+        ImageView imgDelete = rootView.findViewById(R.id.img_delete);
+        ImageView imgMatch = rootView.findViewById(R.id.img_match);
 
         imgEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,21 +160,21 @@ public class MyTaskDetailFragment extends BaseFragment{
                 Message tabMessage = new Message();
                 tabMessage.what = 1;
                 tabMessage.obj = task;
-                parentHandler.sendMessage(tabMessage);
+                handler.sendMessage(tabMessage);
             }
         });
 
         // Setup Task
-        TextView txtTitle = (TextView)rootView.findViewById(R.id.txt_title);
-        TextView txtContent = (TextView)rootView.findViewById(R.id.txt_content);
-        txtView = (TextView)rootView.findViewById(R.id.txt_view);
+        TextView txtTitle = rootView.findViewById(R.id.txt_title);
+        TextView txtContent = rootView.findViewById(R.id.txt_content);
+        txtView = rootView.findViewById(R.id.txt_view);
 
         txtTitle.setText(task.title);
         txtContent.setText(task.content);
 
         // Setup Tags
-        FlexboxLayout layoutRequestTags = (FlexboxLayout)rootView.findViewById(R.id.layout_request_tags);
-        FlexboxLayout layoutServiceTags = (FlexboxLayout)rootView.findViewById(R.id.layout_service_tags);
+        FlexboxLayout layoutRequestTags = rootView.findViewById(R.id.layout_request_tags);
+        FlexboxLayout layoutServiceTags = rootView.findViewById(R.id.layout_service_tags);
 
         for (int i=0;i<task.requestTags.size();i++) {
             TextView tag = new TextView(parent);
@@ -199,7 +199,7 @@ public class MyTaskDetailFragment extends BaseFragment{
             layoutServiceTags.addView(tag);
         }
 
-        TextView txtExpire = (TextView)rootView.findViewById(R.id.txt_expire);
+        TextView txtExpire = rootView.findViewById(R.id.txt_expire);
         int days = Utils.expires(task.expiredAt);
         txtExpire.setText(String.format("%d %s", days, parent.getResources().getString(R.string.day_left)));
 
@@ -214,11 +214,11 @@ public class MyTaskDetailFragment extends BaseFragment{
         taskImages.add(imgUploaded3);
 
         ArrayList<TaskImage> taskImages = task.taskImages;
-        int castedCount = taskImages.size() > this.taskImages.size() ? this.taskImages.size() : taskImages.size();
+        int imageCount = taskImages.size() > this.taskImages.size() ? this.taskImages.size() : taskImages.size();
         for(int i=0;i<this.taskImages.size();i++) {
             ImageView imgUploaded = this.taskImages.get(i);
 
-            if (i < castedCount) {
+            if (i < imageCount) {
                 final TaskImage taskImage = taskImages.get(i);
 
                 Utils.loadImageTo(imgUploaded, taskImage.thumbUrl, R.drawable.image_placeholder, true);
@@ -227,7 +227,7 @@ public class MyTaskDetailFragment extends BaseFragment{
                 imgUploaded.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (parentHandler != null) {
+                        if (handler != null) {
                             Intent intent = new Intent(parent, UrlLoaderActivity.class);
                             intent.putExtra("URL", String.format("%s%s", Config.HOST, taskImage.url));
                             startActivity(intent);
@@ -241,11 +241,11 @@ public class MyTaskDetailFragment extends BaseFragment{
     }
 
     private void initMatches(View rootView) {
-        layoutMatches = (RelativeLayout)rootView.findViewById(R.id.layout_matches);
-        layoutRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.layout_refresh);
+        layoutMatches = rootView.findViewById(R.id.layout_matches);
+        layoutRefresh = rootView.findViewById(R.id.layout_refresh);
 
-        RecyclerView recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
-        adapter = new MatchesAdapter(parent, parentHandler);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
+        adapter = new MatchesAdapter(parent, handler);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(parent));
     }
@@ -286,13 +286,13 @@ public class MyTaskDetailFragment extends BaseFragment{
                 hideLoading();
                 layoutRefresh.setRefreshing(false);
                 ArrayList<Task> serviceTasks = Utils.parseTaskList(Utils.parseList(result.get("service")));
-                ArrayList<Task> finishedTasks = new ArrayList<>(serviceTasks);
-                finishedTasks.addAll(Utils.parseTaskList(Utils.parseList(result.get("request"))));
+                ArrayList<Task> matchedTasks = new ArrayList<>(serviceTasks);
+                matchedTasks.addAll(Utils.parseTaskList(Utils.parseList(result.get("request"))));
 
-                ArrayList<Task> validTasks = removedDuplicatedTasks(finishedTasks);
-                finishedTasks.clear();
-                finishedTasks.addAll(validTasks);
-                adapter.setItems(finishedTasks);
+                ArrayList<Task> validTasks = removedDuplicatedTasks(matchedTasks);
+                matchedTasks.clear();
+                matchedTasks.addAll(validTasks);
+                adapter.setItems(matchedTasks);
                 adapter.filterItems();
             }
 
@@ -345,7 +345,7 @@ public class MyTaskDetailFragment extends BaseFragment{
             public void success(Map<String, Object> result) {
                 Message message = new Message();
                 message.what = 2;
-                parentHandler.sendMessage(message);
+                handler.sendMessage(message);
             }
 
             @Override
@@ -362,7 +362,7 @@ public class MyTaskDetailFragment extends BaseFragment{
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler parentHandler = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {

@@ -95,15 +95,15 @@ public class MyTaskHolder extends BaseHolder<Task> {
         txtContent.setText(task.content);
         txtUsername.setText(task.userName);
 
-        // expired is the count of days left. The text is set even when it is then hidden at zero
+        // daysLeft is the count of days left. The text is set even when it is then hidden at zero
         // or below.
-        int expired = Utils.expires(task.expiredAt);
+        int daysLeft = Utils.expires(task.expiredAt);
         // A logo containing an http or https scheme counts as remote. The last argument to
         // loadImageTo is the inverse of that.
         boolean remote = task.userLogo.contains("http://") || task.userLogo.contains("https://");
         Utils.loadImageTo(imgLogo, task.userLogo, R.drawable.user_placeholder, !remote);
-        txtExpired.setText(String.format("%d %s", expired, context.getResources().getString(R.string.day_left)));
-        if (expired <= 0) {
+        txtExpired.setText(String.format("%d %s", daysLeft, context.getResources().getString(R.string.day_left)));
+        if (daysLeft <= 0) {
             txtExpired.setVisibility(View.GONE);
         } else {
             txtExpired.setVisibility(View.VISIBLE);

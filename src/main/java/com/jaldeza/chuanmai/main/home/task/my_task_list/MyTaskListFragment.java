@@ -250,7 +250,7 @@ public class MyTaskListFragment extends BaseFragment {
                 }
                 refreshLayout.setRefreshing(false);
                 ArrayList<Task> list = Utils.parseTaskList(Utils.parseList(obj.get("list")));
-                // With ITEMS_PER_PAGE at 20, a reply of 12 items stops further paging until the
+                // With ITEMS_PER_PAGE at 10, a reply of 7 items stops further paging until the
                 // next reset.
                 canReload = list.size() >= Config.ITEMS_PER_PAGE;
                 tasks.addAll(list);

@@ -84,7 +84,7 @@ public class OtherTaskAdapter extends BaseAdapter<Task> {
             taskHolder.initAsEmpty();
         } else {
             // position indexes filteredList, not itemList.
-            final Task task = (Task) filteredList.get(position);
+            final Task task = filteredList.get(position);
             taskHolder.initWith(task);
             final View.OnClickListener itemClickListener = new View.OnClickListener() {
                 @Override

@@ -62,7 +62,7 @@ public class OtherTaskHolder extends BaseHolder<Task> {
         this.context = context;
         this.handler = handler;
         // All views are looked up once per holder, so the layout must contain every id used here.
-        layoutEmpty = (LinearLayout) v.findViewById(R.id.layout_empty);
+        layoutEmpty = v.findViewById(R.id.layout_empty);
 
         layoutUser = v.findViewById(R.id.layout_user);
         txtUsername = v.findViewById(R.id.txt_username);
