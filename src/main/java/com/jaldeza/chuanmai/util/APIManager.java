@@ -145,9 +145,8 @@ public class APIManager {
                         callback.failed(0, null);
                     } else {
                         Map resultMap = Utils.toMap(this.result);
-                        boolean result = Utils.parseBoolean(resultMap.get("result"));
 
-                        if (result) {
+                        if (Utils.parseBoolean(resultMap.get("result"))) {
                             callback.success(resultMap);
                         } else {
                             callback.failed(-1, resultMap);
@@ -238,8 +237,7 @@ public class APIManager {
                     if (rawAction) {
                         callback.success(resultMap);
                     } else {
-                        boolean result = Utils.parseBoolean(resultMap.get("result"));
-                        if (result) {
+                        if (Utils.parseBoolean(resultMap.get("result"))) {
                             callback.success(resultMap);
                         } else {
                             callback.failed(-1, resultMap);

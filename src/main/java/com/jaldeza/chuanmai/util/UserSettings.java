@@ -46,19 +46,19 @@ public class UserSettings {
      * Loose key/value store. Putting an existing key replaces its value, and getObject returns
      * null for unknown keys.
      */
-    private Map<String,Object> stack = new HashMap<>();
+    private Map<String,Object> objects = new HashMap<>();
     public void putObject(String key, Object object) {
-        stack.put(key, object);
+        objects.put(key, object);
     }
     public Object getObject(String key) {
-        return stack.get(key);
+        return objects.get(key);
     }
 
     /**
-     * The entry records the current tabIndex along with the view type and node.
+     * The entry records the current tabIndex along with the view type and data.
      */
-    public void pushHistory(ViewType viewType, Map<String, Object> node) {
-        History history = new History(viewType, node, tabIndex);
+    public void pushHistory(ViewType viewType, Map<String, Object> data) {
+        History history = new History(viewType, data, tabIndex);
         HistoryManager.getInstance().push(history);
     }
 

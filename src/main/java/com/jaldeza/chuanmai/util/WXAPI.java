@@ -57,7 +57,7 @@ public class WXAPI {
         return address+":"+longitude+":"+latitude;
     }
 
-    public static String isOPen(){
+    public static String isLocationEnabled(){
         LocationManager locationManager = (LocationManager)instance.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -68,8 +68,8 @@ public class WXAPI {
         }
     }
 
-    public static void setLocation(String add,double longi,double lati){
-        address = add;
+    public static void setLocation(String addr,double longi,double lati){
+        address = addr;
         longitude = longi;
         latitude = lati;
     }
@@ -94,7 +94,7 @@ public class WXAPI {
         api.sendReq(req);
     }
 
-    public static void Share(String url,String title,String description,String dist){
+    public static void Share(String url,String title,String description,String scene){
         try {
             isLogin = false;
             WXWebpageObject webpageObject = new WXWebpageObject();
@@ -109,7 +109,7 @@ public class WXAPI {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("webpage");
             req.message = mediaMessage;
-            req.scene = dist.equals("weixin_session") ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+            req.scene = scene.equals("weixin_session") ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
             api.sendReq(req);
         }catch (Exception ex){
             ex.printStackTrace();
